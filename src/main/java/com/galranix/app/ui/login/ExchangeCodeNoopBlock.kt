@@ -1,0 +1,4 @@
+package com.galranix.app.ui.login
+
+// 空实现
+internal suspend fun exchangeCodeNoopBlock() {}

@@ -1,0 +1,369 @@
+package com.galranix.app.ui.photos
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import com.galranix.app.data.entity.ImportedFile
+import com.galranix.app.data.getAllPhotos
+import com.galranix.app.data.getPhotosByMonthDay
+import com.galranix.app.data.getPhotosByTag
+import com.galranix.app.data.getPhotosByTime
+import com.galranix.app.data.getPhotosByYear
+import com.galranix.app.data.getPhotosByYearMonthDay
+import com.galranix.app.data.getUntaggedPhotos
+import com.galranix.app.ui.common.CantDeleteDialog
+import com.galranix.app.ui.common.DeleteConfirmDialog
+import com.galranix.app.ui.common.DownloadConfirmDialog
+import com.galranix.app.ui.common.state.SelectionState
+import com.galranix.app.utils.DebugLogger
+import com.galranix.app.utils.FileDownloader
+import com.galranix.app.utils.FileShareHelper
+import java.io.File
+import kotlinx.coroutines.launch
+
+/**
+ * Photo list screen driven by a query string. The list reloads when initialQuery changes, when key
+ * changes, or after a batch delete. A change in key alone forces a reload even if the query is the
+ * same.
+ */
+@Composable
+fun PhotoListPage(
+    key: Int = 0,
+    initialQuery: String? = null,
+    isSelectionMode: Boolean = false,
+    selectedIds: Set<String> = emptySet(),
+    selectionState: SelectionState<ImportedFile>? = null,
+    onPhotoClick: (ImportedFile, List<ImportedFile>) -> Unit = { _, _ -> }
+) {
+    val context = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+
+    var query by remember { mutableStateOf(initialQuery ?: "all") }
+    var photos by remember { mutableStateOf<List<ImportedFile>>(emptyList()) }
+    var isLoading by remember { mutableStateOf(true) }
+    var displayMode by remember { mutableStateOf(PhotoDisplayMode.GRID) }
+    // Starts equal to key, so the key effect does not load on first composition. The query effect
+    // already does that load.
+    var lastKey by remember { mutableStateOf(key) }
+    
+    // 添加刷新触发器，用于删除后刷新列表
+    var refreshTrigger by remember { mutableStateOf(0) }
+    
+    var showDownloadDialog by remember { mutableStateOf(false) }
+    var downloadFiles by remember { mutableStateOf<List<File>>(emptyList()) }
+    var showBatchDeleteDialog by remember { mutableStateOf(false) }
+    var showCantDeleteDialog by remember { mutableStateOf(false) }
+    var pendingDeleteFiles by remember { mutableStateOf<List<ImportedFile>>(emptyList()) }
+    
+    // Only untagged, tag: and time: get their own title. year:, day:, month_day: and the rest show
+    // "照片".
+    val title = when {
+        query == "untagged" -> "无标签"
+        query.startsWith("tag:") -> query.removePrefix("tag:")
+        query.startsWith("time:") -> query.removePrefix("time:")
+        else -> "照片"
+    }
+
+    LaunchedEffect(initialQuery) {
+        DebugLogger.log("PhotoListPage", "=== initialQuery 变化 ===")
+        DebugLogger.log("PhotoListPage", "initialQuery=$initialQuery, 当前query=$query")
+        val newQuery = initialQuery ?: "all"
+        if (newQuery != query) {
+            query = newQuery
+        }
+    }
+
+    LaunchedEffect(key) {
+        DebugLogger.log("PhotoListPage", "=== key 变化 ===")
+        DebugLogger.log("PhotoListPage", "key=$key")
+        // Only a key different from the last one seen reloads. This avoids a second fetch on first
+        // launch.
+        if (key != lastKey) {
+            lastKey = key
+            DebugLogger.log("PhotoListPage", "强制刷新: key=$key, query=$query")
+            isLoading = true
+            photos = executeQuery(query, context)
+            isLoading = false
+        }
+    }
+
+    LaunchedEffect(query) {
+        DebugLogger.log("PhotoListPage", "=== query 变化 ===")
+        DebugLogger.log("PhotoListPage", "query=$query")
+        // Runs on first composition as well, which gives the initial load. An empty initialQuery
+        // leads to an empty query, and then nothing is loaded.
+        if (query.isNotEmpty()) {
+            DebugLogger.log("PhotoListPage", "query变化查询: query=$query")
+            isLoading = true
+            photos = executeQuery(query, context)
+            isLoading = false
+        }
+    }
+
+    // 监听refreshTrigger变化，触发列表刷新
+    LaunchedEffect(refreshTrigger) {
+        // The trigger starts at 0, so nothing loads on first composition. Each increment after a
+        // delete reloads the current query.
+        if (refreshTrigger > 0) {
+            isLoading = true
+            photos = executeQuery(query, context)
+            isLoading = false
+        }
+    }
+
+    // 准备下载（显示对话框）
+    val handleBatchDownload = remember(selectionState) {
+        {
+            // Only photos in the loaded list are matched by hash. Selected ids that are not in
+            // this list are ignored.
+            val selectedFiles = photos.filter { selectionState?.isSelected(it.hash) == true }.map { File(it.path) }
+            if (selectedFiles.isNotEmpty()) {
+                downloadFiles = selectedFiles
+                showDownloadDialog = true
+            }
+        }
+    }
+
+    // 准备分享（直接分享，不需要确认）
+    val handleBatchShare = remember(selectionState, context) {
+        {
+            val selectedFiles = photos.filter { selectionState?.isSelected(it.hash) == true }.map { File(it.path) }
+            if (selectedFiles.isNotEmpty()) {
+                FileShareHelper.shareMultipleFiles(context, selectedFiles) { errorMsg ->
+                    Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show()
+                }
+            } else {
+                Toast.makeText(context, "请先选择要分享的照片", Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    // 确认下载
+    val confirmBatchDownload = remember(lifecycleOwner, context, selectionState) {
+        {
+            showDownloadDialog = false
+            lifecycleOwner.lifecycleScope.launch {
+                // lifecycleScope runs on Dispatchers.Main.immediate, so the coroutine starts
+                // inline and reads downloadFiles before the next line clears it. Clearing it
+                // before the launch would pass an empty list.
+                confirmBatchDownloadTask(context, downloadFiles)
+            }
+            downloadFiles = emptyList()
+            // 关闭选择模式
+            selectionState?.deactivate()
+        }
+    }
+
+    // 准备删除（显示确认对话框）
+    val handleBatchDelete = remember(selectionState) {
+        {
+            val selectedFiles = photos.filter { selectionState?.isSelected(it.hash) == true }
+            if (selectedFiles.isNotEmpty()) {
+                // 检查是否有带标签的照片
+                val hasTaggedFiles = selectedFiles.any { 
+                    // Tags are a comma-separated string. ",," or "" count as untagged, but any
+                    // non-empty segment counts as a tag, even whitespace. One tagged photo blocks
+                    // the whole batch.
+                    !it.tags.isNullOrEmpty() && it.tags!!.split(",").any { tag -> tag.isNotEmpty() }
+                }
+                if (hasTaggedFiles) {
+                    showCantDeleteDialog = true
+                } else {
+                    pendingDeleteFiles = selectedFiles
+                    showBatchDeleteDialog = true
+                }
+            }
+        }
+    }
+
+    // 确认删除
+    val confirmBatchDelete: () -> Unit = remember(lifecycleOwner, context, selectionState) {
+        {
+            showBatchDeleteDialog = false
+            lifecycleOwner.lifecycleScope.launch {
+                // The dialog is hidden first; the coroutine still reads pendingDeleteFiles.
+                // Incrementing refreshTrigger makes it positive, which reloads the list.
+                confirmBatchDeleteTask(context, selectionState, pendingDeleteFiles, { refreshTrigger++ })
+            }
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = {
+                    photoListPageTitle(
+                        isSelectionMode = isSelectionMode,
+                        selectedIds = selectedIds,
+                        title = title
+                    )
+                },
+                actions = {
+                    photoListPageActions(
+                        isSelectionMode = isSelectionMode,
+                        selectionState = selectionState,
+                        displayMode = displayMode,
+                        onDisplayModeToggle = { 
+                            displayMode = if (displayMode == PhotoDisplayMode.GRID) PhotoDisplayMode.LIST else PhotoDisplayMode.GRID 
+                        },
+                        photosList = photos
+                    )
+                },
+                colors = TopAppBarDefaults.topAppBarColors(
+                    containerColor = MaterialTheme.colorScheme.primaryContainer
+                )
+            )
+        },
+        bottomBar = {
+            if (isSelectionMode && selectedIds.isNotEmpty()) {
+                Surface(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .windowInsetsPadding(WindowInsets.navigationBars),
+                    color = MaterialTheme.colorScheme.surface,
+                    tonalElevation = 8.dp
+                ) {
+                    photoListPageBottomBarContent(
+                        selectedIds = selectedIds,
+                        onDownloadClick = handleBatchDownload,
+                        onShareClick = handleBatchShare,
+                        onDeleteClick = handleBatchDelete
+                    )
+                }
+            }
+        }
+    ) { padding ->
+        photoListPageContent(
+            isSelectionMode = isSelectionMode,
+            selectedIds = selectedIds,
+            selectionState = selectionState,
+            onPhotoClick = onPhotoClick,
+            isLoading = isLoading,
+            photos = photos,
+            query = query,
+            displayMode = displayMode,
+            modifier = Modifier.padding(padding)
+        )
+    }
+    
+    // 批量下载确认对话框
+    if (showDownloadDialog && downloadFiles.isNotEmpty()) {
+        // This is recomputed on every recomposition while the dialog is shown.
+        val totalSize = FileDownloader.calculateTotalSize(downloadFiles)
+        DownloadConfirmDialog(
+            count = downloadFiles.size,
+            totalSize = totalSize,
+            downloadDir = FileDownloader.getDownloadDir(),
+            isSpaceEnough = FileDownloader.isSpaceEnough(totalSize),
+            onConfirm = { confirmBatchDownload() },
+            onCancel = { 
+                showDownloadDialog = false 
+                downloadFiles = emptyList()
+            }
+        )
+    }
+    
+    // 批量删除确认对话框
+    if (showBatchDeleteDialog && pendingDeleteFiles.isNotEmpty()) {
+        DeleteConfirmDialog(
+            count = pendingDeleteFiles.size,
+            fileType = "照片",
+            onConfirm = confirmBatchDelete,
+            onCancel = { 
+                showBatchDeleteDialog = false 
+                pendingDeleteFiles = emptyList()
+            }
+        )
+    }
+    
+    // 无法删除对话框
+    if (showCantDeleteDialog) {
+        CantDeleteDialog(
+            onDismiss = { showCantDeleteDialog = false }
+        )
+    }
+}
+
+/**
+ * 执行查询
+ */
+private suspend fun executeQuery(query: String, context: Context): List<ImportedFile> {
+    // "untagged" must match exactly, while the other kinds are matched by prefix. Any other
+    // string, including the default "all", returns every photo.
+    return when {
+        query == "untagged" -> {
+            getUntaggedPhotos(context)
+        }
+        query.startsWith("tag:") -> {
+            val tag = query.removePrefix("tag:")
+            getPhotosByTag(context, tag)
+        }
+        query.startsWith("year:") -> {
+            val yearStr = query.removePrefix("year:")
+            // find, not a full match, so extra text around the year is allowed. For example,
+            // "year:2023年" gives 2023. With no match, the result is an empty list.
+            val year = Regex("(\\d{4})年").find(yearStr)?.groupValues?.get(1)?.toIntOrNull()
+            if (year != null) {
+                getPhotosByYear(context, year)
+            } else {
+                emptyList()
+            }
+        }
+        query.startsWith("year_month:") -> {
+            val time = query.removePrefix("year_month:")
+            // The remainder is passed through as-is, with no parsing.
+            getPhotosByTime(context, time)
+        }
+        query.startsWith("day:") -> {
+            val dateStr = query.removePrefix("day:")
+            // For example, "day:2023年5月7日" gives year 2023, month 5, day 7. The digit counts are
+            // bounded, so toInt cannot overflow. Month and day are not range-checked.
+            val regex = Regex("(\\d{4})年(\\d{1,2})月(\\d{1,2})日")
+            val match = regex.find(dateStr)
+            if (match != null) {
+                val year = match.groupValues[1].toInt()
+                val month = match.groupValues[2].toInt()
+                val day = match.groupValues[3].toInt()
+                getPhotosByYearMonthDay(context, year, month, day)
+            } else {
+                emptyList()
+            }
+        }
+        query.startsWith("month_day:") -> {
+            val dateStr = query.removePrefix("month_day:")
+            // For example, "month_day:05月07日" gives month 5, day 7, across every year.
+            val regex = Regex("(\\d{1,2})月(\\d{1,2})日")
+            val match = regex.find(dateStr)
+            if (match != null) {
+                val month = match.groupValues[1].toInt()
+                val day = match.groupValues[2].toInt()
+                getPhotosByMonthDay(context, month, day)
+            } else {
+                emptyList()
+            }
+        }
+        else -> {
+            getAllPhotos(context)
+        }
+    }
+}
