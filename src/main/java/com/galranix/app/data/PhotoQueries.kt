@@ -118,7 +118,7 @@ suspend fun getUntaggedPhotos(context: Context): List<ImportedFile> = withContex
     val allFiles = db.fileDao().getAllFilesSuspend()
     // No tag lookup is needed here, so tags is set to null and the list is sorted by import time
     // directly.
-    allFiles.filter { it.hash !in taggedHashes }.map { it.copy(tags = null) }.sortedByDescending { it.importTime }
+    allFiles.filter { it.hash !in taggedHashes }.map { it.copy(tags = null) }.sortedByDescending { it.createdAt }
 }
 
 /**
@@ -136,7 +136,7 @@ private suspend fun attachTags(
         val tagNames = allTags.filter { it.id in tagIds }.joinToString(",") { it.name }
         // A file with no tags gets null rather than an empty string.
         file.copy(tags = tagNames.ifEmpty { null })
-    }.sortedByDescending { it.importTime }
+    }.sortedByDescending { it.createdAt }
 }
 
 /**

@@ -18,7 +18,7 @@ import com.galranix.app.data.dao.SyncRecordDao
 import com.galranix.app.data.dao.TagDao
 import com.galranix.app.data.dao.UserDao
 import com.galranix.app.data.entity.DailyTaskEntity
-import com.galranix.app.data.entity.FileEntity
+import com.galranix.app.data.entity.ImportedFile
 import com.galranix.app.data.entity.FileTagEntity
 import com.galranix.app.data.entity.LoginRecordEntity
 import com.galranix.app.data.entity.MissingFileEntity
@@ -38,7 +38,7 @@ import com.galranix.app.data.entity.UserEntity
 @Database(
     entities = [
         UserEntity::class,
-        FileEntity::class,
+        ImportedFile::class,
         TagEntity::class,
         FileTagEntity::class,
         LoginRecordEntity::class,

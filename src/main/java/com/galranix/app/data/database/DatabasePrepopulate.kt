@@ -3,8 +3,8 @@ package com.galranix.app.data.database
 import android.content.Context
 import android.util.Log
 import com.galranix.app.data.entity.PointsSummaryEntity
-import com.galranix.app.data.entity.QuickEntryEntity
 import com.galranix.app.data.entity.TagEntity
+import com.galranix.app.data.repository.QuickEntryRepository
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -15,17 +15,7 @@ object DatabasePrepopulate {
     private const val TAG = "DatabasePrepopulate"
     
     private val presetTags = listOf(
-        TagEntity(name = "隐私", color = "#54A0FF", isSystem = true)
-    )
-    
-    private val defaultQuickEntries = listOf(
-        QuickEntryEntity(
-            id = 0,
-            label = "随手拍",
-            iconResName = "",
-            iconColor = "#2196F3",
-            isEnabled = true
-        )
+        TagEntity(name = "隐私", color = "#54A0FF", isPreset = true)
     )
     
     /**
@@ -47,7 +37,7 @@ object DatabasePrepopulate {
         // This blocks the calling thread until all three steps finish.
         runBlocking(Dispatchers.IO) {
             initTags(database)
-            initQuickEntries(database)
+            initQuickEntries(context)
             initPointsSummary(database)
         }
     }
@@ -68,20 +58,17 @@ object DatabasePrepopulate {
         }
     }
     
-    private suspend fun initQuickEntries(database: AppDatabase) {
+    private suspend fun initQuickEntries(context: Context) {
         try {
-            val existingEntries = database.quickEntryDao().getAllEntriesSuspend()
-            if (existingEntries.isEmpty()) {
-                database.quickEntryDao().insertAll(defaultQuickEntries)
-                Log.d(TAG, "已插入 ${defaultQuickEntries.size} 个默认快捷入口")
-            }
+            // 与首页共用同一套默认入口（8 个位置）
+            QuickEntryRepository(context).initDefaultEntries()
         } catch (e: Exception) {
             Log.e(TAG, "初始化快捷入口失败: ${e.message}", e)
         }
     }
     
     /**
-     * The row keyed "default" is created once and then left alone. Its signInDate is set to the
+     * The row keyed "default" is created once and then left alone. Its lastUpdateDate is set to the
      * day of creation.
      */
     private suspend fun initPointsSummary(database: AppDatabase) {
@@ -91,11 +78,9 @@ object DatabasePrepopulate {
             val existingSummary = database.pointsSummaryDao().getSummarySuspend("default")
             if (existingSummary == null) {
                 val defaultSummary = PointsSummaryEntity(
-                    id = "default",
                     openId = "default",
-                    currentPoints = 0,
-                    totalEarnedPoints = 0,
-                    signInDate = getCurrentDate()
+                    unionId = "default",
+                    lastUpdateDate = getCurrentDate()
                 )
                 database.pointsSummaryDao().insert(defaultSummary)
                 Log.d(TAG, "已创建默认积分汇总")

@@ -1,5 +1,6 @@
 package com.galranix.app.data.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 
@@ -9,7 +10,7 @@ import androidx.room.Index
  */
 @Entity(
     tableName = "daily_tasks",
-    primaryKeys = ["taskDate", "openId"],
+    primaryKeys = ["date", "openId"],
     indices = [Index(value = ["unionId"])]
 )
 /**
@@ -17,6 +18,7 @@ import androidx.room.Index
  * openId conflict rather than add a row. unionId is indexed for lookups.
  */
 data class DailyTaskEntity(
+    @ColumnInfo(name = "date")
     val taskDate: String,           // 日期
     val openId: String,
     val unionId: String,

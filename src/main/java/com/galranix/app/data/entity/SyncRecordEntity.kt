@@ -1,5 +1,6 @@
 package com.galranix.app.data.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -14,10 +15,12 @@ data class SyncRecordEntity(
     val unionId: String,                      // 用户ID
     val syncType: String,                     // 同步类型
     val direction: String,                    // 同步方向
+    @ColumnInfo(name = "createdAt")
     val syncTime: Long = System.currentTimeMillis(),
     val fileCount: Int,                       // 同步文件数
     val tagCount: Int,                        // 同步标签数
     val success: Boolean,                     // 是否成功
     val errorMsg: String? = null,             // 错误信息
-    val durationMs: Long = 0                  // 耗时(毫秒)
+    val durationMs: Long = 0,                 // 耗时(毫秒)
+    val status: String = if (success) "success" else "failed"
 )

@@ -26,5 +26,12 @@ data class TagEntity(
     val isPreset: Boolean = false,       // 是否预设标签
     val useCount: Int = 0,               // 使用次数
     val createdAt: Long = System.currentTimeMillis(),
-    val updatedAt: Long = System.currentTimeMillis()
-)
+    val updatedAt: Long = System.currentTimeMillis(),
+    val displayOrder: Int = 0,
+    val tagType: String = if (isPreset) TYPE_PRESET else TYPE_CUSTOM
+) {
+    companion object {
+        const val TYPE_PRESET = "preset"
+        const val TYPE_CUSTOM = "custom"
+    }
+}

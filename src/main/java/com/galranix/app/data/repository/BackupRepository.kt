@@ -114,7 +114,7 @@ class BackupRepository(private val context: Context) {
             imageCount = imageCount,
             videoCount = videoCount,
             backedUpCount = backedUpCount,
-            notBackedUpCount = files.size - backedUpCount
+            needBackupCount = files.size - backedUpCount
         )
     }
     
@@ -316,8 +316,8 @@ class BackupRepository(private val context: Context) {
         // failures.
         return BackupResult(
             success = failedCount == 0,
-            backedUpCount = backedUpCount,
-            skippedCount = skippedCount,
+            successCount = backedUpCount,
+            skipCount = skippedCount,
             failedCount = failedCount,
             totalSize = files.sumOf { it.size }
         )
@@ -337,7 +337,7 @@ class BackupRepository(private val context: Context) {
             val rootDir = usbRoot.listFiles().find { it.name == BACKUP_ROOT_DIR && it.isDirectory }
                 ?: return@withContext RestoreResult(
                     success = false,
-                    error = "U盘中未找到备份目录"
+                    errorMessage = "U盘中未找到备份目录"
                 )
             
             // 扫描备份目录 - 扫描媒体文件和对应的JSON
@@ -349,7 +349,7 @@ class BackupRepository(private val context: Context) {
             if (fileAndJsonPairs.isEmpty()) {
                 return@withContext RestoreResult(
                     success = false,
-                    error = "备份目录中没有文件"
+                    errorMessage = "备份目录中没有文件"
                 )
             }
             
@@ -378,7 +378,7 @@ class BackupRepository(private val context: Context) {
                             originalName = jsonObj.optString("originalName", file.name),
                             size = jsonObj.optLong("size", file.length),
                             mimeType = jsonObj.optString("mimeType", getMimeTypeFromFileName(file.name)),
-                            takenTime = jsonObj.optLong("takenTime", file.lastModified),
+                            takenTime = jsonObj.optLong("takenTime", file.lastModified()),
                             tags = jsonObj.optString("tags", "").let { if (it.isNotEmpty()) it else null }
                         )
                     } else {
@@ -388,7 +388,7 @@ class BackupRepository(private val context: Context) {
                             originalName = file.name,
                             size = file.length,
                             mimeType = getMimeTypeFromFileName(file.name),
-                            takenTime = file.lastModified,
+                            takenTime = file.lastModified(),
                             tags = null
                         )
                     }
@@ -448,7 +448,7 @@ class BackupRepository(private val context: Context) {
             if (usbRestoreItems.isEmpty()) {
                 return@withContext RestoreResult(
                     success = false,
-                    error = "没有有效的备份文件"
+                    errorMessage = "没有有效的备份文件"
                 )
             }
             
@@ -471,8 +471,8 @@ class BackupRepository(private val context: Context) {
             
             return@withContext RestoreResult(
                 success = result.failedCount == 0,
-                restoredCount = result.successCount,
-                skippedCount = result.duplicateCount,
+                successCount = result.successCount,
+                skipCount = result.duplicateCount,
                 failedCount = result.failedCount
             )
         } catch (e: Exception) {
@@ -480,7 +480,7 @@ class BackupRepository(private val context: Context) {
             e.printStackTrace()
             return@withContext RestoreResult(
                 success = false,
-                error = e.message ?: "恢复失败"
+                errorMessage = e.message ?: "恢复失败"
             )
         }
     }

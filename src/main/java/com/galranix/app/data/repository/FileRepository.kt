@@ -104,9 +104,9 @@ class FileRepository(private val context: Context) {
     suspend fun updateFileTags(hash: String, tagNames: String) {
         return withContext(Dispatchers.IO) {
             // An unknown hash is a silent no-op. copy() keeps every other field and changes only
-            // tagNames. The file-tag link rows are not touched here.
+            // tags. The file-tag link rows are not touched here.
             val file = fileDao.getByHash(hash) ?: return@withContext
-            val updatedFile = file.copy(tagNames = tagNames)
+            val updatedFile = file.copy(tags = tagNames)
             fileDao.insert(updatedFile)
         }
     }

@@ -224,7 +224,7 @@ class SyncManager(
         val allTags = tagRepository.getAllTagsSuspend()
         val cloudTags = allTags.map { tag ->
             CloudTagRecord(
-                originalId = tag.id.toString(),
+                tagId = tag.id.toString(),
                 tagName = tag.name,
                 tagColor = tag.color,
                 isPreset = tag.isPreset
@@ -242,7 +242,7 @@ class SyncManager(
                         unionId = unionId,
                         deviceId = deviceId,
                         0L,
-                        cloudTags = cloudTags
+                        tags = cloudTags
                     )
                 )
             }
@@ -338,7 +338,7 @@ class SyncManager(
                         deviceId = deviceId,
                         0L,
                         null,
-                        cloudTags = null
+                        tags = null
                     )
                 )
             }
@@ -488,13 +488,13 @@ class SyncManager(
         // also covers the earlier status call.
         val record = SyncRecordEntity(
             unionId = unionId,
-            syncMode = if (isManual) "manual" else "auto",
-            syncDirection = direction,
+            syncType = if (isManual) "manual" else "auto",
+            direction = direction,
             syncTime = System.currentTimeMillis(),
-            uploadTagCount = if (direction == "upload") itemCount else 0,
-            downloadTagCount = if (direction == "upload") 0 else itemCount,
+            fileCount = 0,
+            tagCount = itemCount,
             success = success,
-            errorMessage = errorMsg,
+            errorMsg = errorMsg,
             durationMs = System.currentTimeMillis() - startTime
         )
         syncRepository.saveSyncRecord(record)

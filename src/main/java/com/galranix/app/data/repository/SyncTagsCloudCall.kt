@@ -54,11 +54,11 @@ internal suspend fun SyncManager.runSyncTagsCloudCall(request: CloudSyncRequest)
             DebugLogger.log("SyncManager", "响应内容: ${response.take(500)}")
             json.decodeFromString<CloudSyncResponse>(response)
         } else {
-            CloudSyncResponse(success = false, error = "HTTP错误: $responseCode")
+            CloudSyncResponse(success = false, errMsg = "HTTP错误: $responseCode")
         }
     } catch (e: Exception) {
         DebugLogger.log("SyncManager", "调用云函数异常: ${e.message}")
-        CloudSyncResponse(success = false, error = e.message ?: "网络请求失败")
+        CloudSyncResponse(success = false, errMsg = e.message ?: "网络请求失败")
     } finally {
         // Runs on every path, including after an exception.
         connection.disconnect()

@@ -62,7 +62,7 @@ class TagPhotosViewModel(
                         // A file with no matching tag names gets null, not an empty string.
                         file.copy(tagNames = tagNames.takeIf { it.isNotEmpty() })
                     }
-                    .sortedByDescending { it.importTime }
+                    .sortedByDescending { it.createdAt }
                 _photos.value = filteredPhotos
                 _isLoading.value = false
             } catch (e: Exception) {

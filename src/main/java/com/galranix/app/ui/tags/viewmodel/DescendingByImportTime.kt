@@ -10,5 +10,5 @@ class DescendingByImportTime<T> : Comparator<T> {
      * Comparing b to a puts latest import first; elements must be ImportedFile.
      */
     override fun compare(a: T, b: T): Int =
-        compareValues((b as ImportedFile).importTime, (a as ImportedFile).importTime)
+        compareValues((b as ImportedFile).createdAt, (a as ImportedFile).createdAt)
 }
