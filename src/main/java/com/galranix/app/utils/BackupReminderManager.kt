@@ -2,6 +2,7 @@ package com.galranix.app.utils
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.galranix.app.data.getPhotoCount
 
 /**
  * 备份提醒管理器
@@ -81,6 +82,16 @@ object BackupReminderManager {
         return 0
     }
     
+    /**
+     * 按本地照片数判断是否提醒备份；提醒时记下本次提醒
+     */
+    suspend fun shouldRemindBackup(unionId: String, context: Context): Boolean {
+        val photoCount = getPhotoCount(context)
+        val remind = shouldRemind(photoCount) != 0
+        if (remind) recordReminded(photoCount)
+        return remind
+    }
+
     /**
      * 记录本次提醒
      */

@@ -109,6 +109,24 @@ interface FileDao {
     /**
      * Room fills these fields from the yearMonth and photoHashes column aliases by name.
      */
+    /**
+     * 标签名包含 query 的照片（海报选图的标签检索）
+     */
+    @Query("SELECT * FROM imported_files WHERE hash IN (SELECT ft.fileHash FROM file_tags ft INNER JOIN tags t ON ft.tagId = t.id WHERE t.name LIKE '%' || :query || '%') ORDER BY takenTime DESC")
+    suspend fun searchFilesByTag(query: String): List<ImportedFile>
+
+    @Query("SELECT * FROM imported_files WHERE takenTime >= :startTime AND takenTime < :endTime ORDER BY takenTime DESC")
+    suspend fun getFilesByTakenTimeRange(startTime: Long, endTime: Long): List<ImportedFile>
+
+    /**
+     * 拍摄于某年某月（本地时区）的照片
+     */
+    suspend fun getFilesByYearMonth(year: Int, month: Int): List<ImportedFile> {
+        val start = java.util.Calendar.getInstance().apply { clear(); set(year, month - 1, 1) }
+        val end = (start.clone() as java.util.Calendar).apply { add(java.util.Calendar.MONTH, 1) }
+        return getFilesByTakenTimeRange(start.timeInMillis, end.timeInMillis)
+    }
+
     data class TimeGroupResult(
         val yearMonth: String,
         val photoHashes: String

@@ -1,12 +1,12 @@
 package com.galranix.app.data.repository
 
 import com.galranix.app.data.model.CloudSyncStatusResponse
+import com.galranix.app.utils.CloudConfig
 import com.galranix.app.utils.DebugLogger
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
@@ -22,7 +22,7 @@ internal suspend fun SyncManager.runCloudSyncStatusQuery(unionId: String): Cloud
     DebugLogger.log("SyncManager", "unionId: $unionId")
 
     return@withContext try {
-        val url = URL("https://cloud-functions.example/getUserSyncStatus")
+        val url = CloudConfig.url("https://cloud-functions.example/getUserSyncStatus")
         val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.setRequestProperty("Content-Type", "application/json")

@@ -14,6 +14,7 @@ import com.galranix.app.data.model.CloudSyncResponse
 import com.galranix.app.data.model.CloudSyncStatusRequest
 import com.galranix.app.data.model.CloudSyncStatusResponse
 import com.galranix.app.data.model.CloudTagRecord
+import com.galranix.app.utils.CloudConfig
 import com.galranix.app.utils.DebugLogger
 import com.galranix.app.utils.DeviceManager
 import com.galranix.app.utils.StoragePathManager
@@ -21,7 +22,6 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -534,7 +534,7 @@ class SyncManager(
             
             // Every failure, including a non-200 status, is returned as a response with success =
             // false rather than thrown.
-            val url = URL("$CLOUD_FUNCTION_BASE_URL$SYNC_TAGS_PATH")
+            val url = CloudConfig.url("$CLOUD_FUNCTION_BASE_URL$SYNC_TAGS_PATH")
             val connection = url.openConnection() as HttpURLConnection
             
             try {
@@ -584,7 +584,7 @@ class SyncManager(
         return withContext(Dispatchers.IO) {
             DebugLogger.log(TAG, "========== 调用云函数 syncQuickEntries ==========")
             
-            val url = URL("$CLOUD_FUNCTION_BASE_URL/syncQuickEntries")
+            val url = CloudConfig.url("$CLOUD_FUNCTION_BASE_URL/syncQuickEntries")
             val connection = url.openConnection() as HttpURLConnection
             
             // Unlike the other two calls, the setup and encoding here sit outside the try. An
@@ -635,6 +635,15 @@ class SyncManager(
     suspend fun getCloudSyncStatus(unionId: String): CloudSyncStatusResponse? {
         return getCloudSyncStatusInternal(unionId)
     }
+
+    /**
+     * 云端有这个用户的标签或快捷入口，而本地还没有自己的标签（只有预设标签）时，提醒从云端恢复
+     */
+    suspend fun shouldRemindRestore(unionId: String): Boolean {
+        if (tagRepository.getAllTagsSuspend().any { !it.isPreset }) return false
+        val status = getCloudSyncStatusInternal(unionId) ?: return false
+        return status.success && (status.tagCount > 0 || status.quickEntryCount > 0)
+    }
     
     /**
      * Skips the login check, the cloud status check and the direction choice, and records the run
@@ -654,7 +663,7 @@ class SyncManager(
     
     private suspend fun getCloudSyncStatusInternal(unionId: String): CloudSyncStatusResponse? {
         return withContext(Dispatchers.IO) {
-            val url = URL("$CLOUD_FUNCTION_BASE_URL$GET_SYNC_STATUS_PATH")
+            val url = CloudConfig.url("$CLOUD_FUNCTION_BASE_URL$GET_SYNC_STATUS_PATH")
             val connection = url.openConnection() as HttpURLConnection
             
             try {

@@ -2,12 +2,12 @@ package com.galranix.app.data.repository
 
 import com.galranix.app.data.model.CloudSyncRequest
 import com.galranix.app.data.model.CloudSyncResponse
+import com.galranix.app.utils.CloudConfig
 import com.galranix.app.utils.DebugLogger
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
@@ -21,7 +21,7 @@ internal suspend fun SyncManager.runSyncTagsCloudCall(request: CloudSyncRequest)
     DebugLogger.log("SyncManager", "========== 调用云函数 syncTags ==========")
     DebugLogger.log("SyncManager", "请求参数: unionId=${request.unionId}, deviceId=${request.deviceId}")
     
-    val url = URL("https://cloud-functions.example/syncTags")
+    val url = CloudConfig.url("https://cloud-functions.example/syncTags")
     DebugLogger.log("SyncManager", "云函数URL: $url")
     val connection = url.openConnection() as HttpURLConnection
     connection.requestMethod = "POST"

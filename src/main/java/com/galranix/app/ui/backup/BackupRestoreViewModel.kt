@@ -222,9 +222,10 @@ class BackupRestoreViewModel(application: Application) : AndroidViewModel(applic
                 
                 val rootDir = otgManager.getRootDirectory()
                 DebugLogger.log("loadStatistics", "Root目录: ${rootDir != null}, currentFileSystem: ${currentFileSystem != null}")
+                val fileSystem = currentFileSystem
                 // Both the root directory and the file system stored by checkUsbDevice are
                 // required. Without them no statistics are published.
-                if (rootDir == null || currentFileSystem == null) {
+                if (rootDir == null || fileSystem == null) {
                     _errorMessage.value = "无法访问U盘"
                     return@launch
                 }
@@ -232,7 +233,7 @@ class BackupRestoreViewModel(application: Application) : AndroidViewModel(applic
                 val files = backupRepository.getFilesToBackup(user.unionId)
                 DebugLogger.log("loadStatistics", "待备份文件数: ${files.size}")
                 
-                val stats = backupRepository.getBackupStatistics(rootDir, currentFileSystem, files)
+                val stats = backupRepository.getBackupStatistics(rootDir, fileSystem, files)
                 DebugLogger.log("loadStatistics", "统计结果: 总文件=${stats.totalFiles}, 总大小=${stats.totalSize}, 已备份=${stats.backedUpCount}")
                 
                 _statistics.value = stats
@@ -294,8 +295,8 @@ class BackupRestoreViewModel(application: Application) : AndroidViewModel(applic
                 _backupProgress.value = BackupProgress(
                     current = current,
                     total = total,
-                    currentFile = fileName,
-                    percent = (current * 100 / total)
+                    fileName = fileName,
+                    percentage = (current * 100 / total)
                 )
             }
             
@@ -339,8 +340,8 @@ class BackupRestoreViewModel(application: Application) : AndroidViewModel(applic
                 _restoreProgress.value = RestoreProgress(
                     current = current,
                     total = total,
-                    currentFile = fileName,
-                    percent = (current * 100 / total)
+                    fileName = fileName,
+                    percentage = (current * 100 / total)
                 )
             }
             

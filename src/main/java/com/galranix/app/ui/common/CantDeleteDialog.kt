@@ -28,7 +28,7 @@ fun CantDeleteDialog(
     // same way and the caller needs one handler.
     BottomSheetDialog(
         onDismiss = onConfirm,
-        height = 0.4f
+        heightPercentage = 0.4f
     ) {
         Icon(
             imageVector = Icons.Default.Warning,

@@ -67,7 +67,7 @@ fun PhotoTagsDisplay(
         isEditMode = isEditMode,
         displayMode = displayMode,
         onTagClick = handleTagClick,
-        onTagRemove = handleTagRemove,
+        onTagDelete = handleTagRemove,
         onTagLongPress = handleTagLongPress,
         modifier = modifier
     )

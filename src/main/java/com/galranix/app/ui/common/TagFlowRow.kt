@@ -40,7 +40,7 @@ fun TagFlowRow(
                 items(tags) { tag ->
                     TagChip(
                         text = tag.name,
-                        type = tag.type,
+                        tagType = tag.type,
                         onClick = { onTagClick(tag) },
                         onDelete = if (isEditMode && onTagDelete != null) {
                             { onTagDelete(tag) }
@@ -91,7 +91,7 @@ private fun MultiLineTagRow(
             tags.forEach { tag ->
                 TagChip(
                     text = tag.name,
-                    type = tag.type,
+                    tagType = tag.type,
                     isEditMode = isEditMode,
                     onClick = { onTagClick(tag) },
                     onDelete = if (isEditMode && onTagDelete != null) {

@@ -29,7 +29,7 @@ class LoginActivity : ComponentActivity() {
     companion object {
         private const val TAG = "LoginActivity"
         private const val APP_ID = "YOUR_WECHAT_APP_ID"
-        private const val CLOUD_FUNCTION_URL = "https://cloud-function.example/getOpenId"
+        internal const val CLOUD_FUNCTION_URL = "https://cloud-function.example/getOpenId"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -154,9 +154,9 @@ class LoginActivity : ComponentActivity() {
                 unionId = "test_unionid_${System.currentTimeMillis()}",
                 nickname = "测试用户",
                 avatarUrl = "",
-                province = "",
-                city = "",
-                gender = 0L
+                accessToken = "",
+                refreshToken = "",
+                expiresIn = 0L
             )
             startActivity(Intent(this@LoginActivity, HomeActivity::class.java))
             finish()

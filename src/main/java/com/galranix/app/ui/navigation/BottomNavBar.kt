@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.Scaffold
@@ -28,10 +29,11 @@ import androidx.navigation.compose.rememberNavController
 import com.galranix.app.data.repository.TagRepository
 import com.galranix.app.data.repository.UserRepository
 import com.galranix.app.ui.common.QinTopBar
-import com.galranix.app.ui.common.getAmber600
+import com.galranix.app.ui.common.Amber600
 import com.galranix.app.ui.tags.viewmodel.TagsViewModel
 import com.galranix.app.utils.DebugLogger
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MainScreen(
     onNavigateToLogin: () -> Unit = {},
@@ -81,8 +83,8 @@ fun MainScreen(
                     title = { MemoriesTitle() },
                     actions = { MemoriesActions(showMemoriesMenu, { showMemoriesMenu = it }, tagsViewModel) },
                     colors = TopAppBarDefaults.topAppBarColors(
-                        containerColor = getAmber600(),
-                        scrolledContainerColor = getAmber600(),
+                        containerColor = Amber600,
+                        scrolledContainerColor = Amber600,
                         navigationIconContentColor = Color.Black,
                         titleContentColor = Color.Black,
                         actionIconContentColor = Color.Black
@@ -91,7 +93,7 @@ fun MainScreen(
                 "profile" -> QinTopBar(title = "我的")
                 "settings" -> QinTopBar(
                     title = "设置",
-                    onBack = { navController.popBackStack() }
+                    onNavigationClick = { navController.popBackStack() }
                 )
             }
         },

@@ -1,7 +1,11 @@
 package com.galranix.app.ui.otg
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.hardware.usb.UsbManager
+import android.os.Bundle
+import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -32,7 +36,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -41,13 +47,83 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.galranix.app.ui.common.FileSelectionBar
+import com.galranix.app.ui.common.QinTopBar
 import com.galranix.app.ui.common.ScanStatsCard
 import com.galranix.app.ui.common.UsbFormatGuideDialog
 import com.galranix.app.ui.common.UsbImportFallbackDialog
 import com.galranix.app.ui.common.UsbPermissionCard
 import com.galranix.app.ui.common.UsbPermissionController
+import com.galranix.app.ui.common.UsbOperationType
 import com.galranix.app.ui.common.UsbPermissionStatus
+import com.galranix.app.ui.common.formatFileSize
 import com.galranix.app.ui.gallery.GalleryPickerActivity
+import com.galranix.app.ui.theme.GalranixTheme
+import com.galranix.app.utils.DebugLogger
+
+/**
+ * U盘导入页：先走 USB 授权（UsbPermissionController），授权成功后显示扫描与导入内容。
+ * 预设标签、入口名称和是否自动扫描从 Intent 读取；由系统 USB 插入广播启动时三者都取默认值。
+ */
+class OtgActivity : AppCompatActivity() {
+
+    // Compose state, so UsbPermissionLayout recomposes when onScanStart builds a new controller.
+    private var controller by mutableStateOf<UsbPermissionController?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val intentTags = intent.getStringExtra(EXTRA_PRESET_TAGS) ?: ""
+        val entryName = intent.getStringExtra(EXTRA_ENTRY_NAME) ?: "导入"
+        val autoScan = intent.getBooleanExtra(EXTRA_AUTO_SCAN, false)
+        DebugLogger.log("OtgActivity", "onCreate: tags='$intentTags', entryName='$entryName', autoScan=$autoScan")
+
+        startPermissionFlow()
+
+        setContent {
+            GalranixTheme {
+                Column(modifier = Modifier.fillMaxSize()) {
+                    QinTopBar(title = "U盘导入", onNavigationClick = { finish() })
+                    UsbPermissionLayout(
+                        controller = controller,
+                        intentTags = intentTags,
+                        entryName = entryName,
+                        autoScan = autoScan,
+                        onScanStart = { startPermissionFlow() },
+                        activity = this@OtgActivity,
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds a controller and starts the permission flow. It stays null when the USB service is
+     * unavailable, which makes UsbPermissionLayout show its retry screen.
+     */
+    private fun startPermissionFlow() {
+        controller?.dispose()
+        val usbManager = getSystemService(Context.USB_SERVICE) as? UsbManager
+        controller = usbManager?.let {
+            UsbPermissionController(
+                activity = this,
+                usbManager = it,
+                operationType = UsbOperationType.SCAN,
+                onReady = { DebugLogger.log("OtgActivity", "USB 授权完成") },
+                onCancel = { finish() },
+            ).apply { start() }
+        }
+    }
+
+    override fun onDestroy() {
+        controller?.dispose()
+        super.onDestroy()
+    }
+
+    companion object {
+        const val EXTRA_PRESET_TAGS = "preset_tags"
+        const val EXTRA_ENTRY_NAME = "entry_name"
+        const val EXTRA_AUTO_SCAN = "auto_scan"
+    }
+}
 
 /**
  * The OTG view model is only created once permission reaches SUCCESS. Until then, only the
@@ -308,7 +384,7 @@ fun OtgScreenContent(
                             Card(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .clickable { viewModel.toggleSelection(file.path) },
+                                    .clickable { viewModel.toggleSelect(file) },
                                 colors = CardDefaults.cardColors(
                                     containerColor = if (isFileSelected)
                                         MaterialTheme.colorScheme.primaryContainer
@@ -321,7 +397,7 @@ fun OtgScreenContent(
                                 ) {
                                     Checkbox(
                                         checked = isFileSelected,
-                                        onCheckedChange = { viewModel.toggleSelection(file.path) },
+                                        onCheckedChange = { viewModel.toggleSelect(file) },
                                         enabled = !isImporting,
                                     )
                                     Spacer(modifier = Modifier.width(8.dp))
@@ -336,7 +412,7 @@ fun OtgScreenContent(
                                             overflow = TextOverflow.Ellipsis,
                                         )
                                         Text(
-                                            "${file.type} · ${formatSize(file.size)}",
+                                            "${file.mimeType} · ${formatFileSize(file.size)}",
                                             fontSize = 11.sp,
                                             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f),
                                         )

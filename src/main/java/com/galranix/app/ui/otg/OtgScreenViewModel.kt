@@ -138,7 +138,7 @@ class OtgScreenViewModel(
         viewModelScope.launch {
             // 快速扫描，同时回报扫描进度
             val (fileInfos, stats) = otgManager.scanAllMediaFast(
-                generateThumbnails = true
+                includeSubFolders = true
             ) { current, total, message ->
                 _scanState.value = OtgScanProgress(current, total, message)
             }
@@ -223,7 +223,7 @@ class OtgScreenViewModel(
                 // Copy progress reuses scanState, so the scan progress UI also shows the copy
                 // step.
                 val tempFiles: List<File> = otgManager.copySelectedFilesForImport(
-                    fileInfos = selectedFileInfos,
+                    selectedFiles = selectedFileInfos,
                     onProgress = { current, total, fileName ->
                         _scanState.value = OtgScanProgress(
                             current = current,
@@ -327,7 +327,7 @@ class OtgScreenViewModel(
                     writeLog("checkDeviceWithPermission: U盘格式不支持: ${initResult.fsType}")
                     _deviceStatus.value = ScanStatus.UnsupportedFormat
                     _unsupportedFsError.value = BackupRestoreViewModel.UnsupportedFsError(
-                        fsType = initResult.fsType ?: "未知格式"
+                        detectedFsType = initResult.fsType ?: "未知格式"
                     )
                     // 显示"使用 Android 直接导入"按钮
                     _showImportFallback.value = true
@@ -419,7 +419,7 @@ class OtgScreenViewModel(
             } else if (result.errorCode == "unsupported_fs") {
                 _deviceStatus.value = ScanStatus.UnsupportedFormat
                 _unsupportedFsError.value = BackupRestoreViewModel.UnsupportedFsError(
-                    fsType = result.fsType ?: "未知格式"
+                    detectedFsType = result.fsType ?: "未知格式"
                 )
                 // 显示"使用 Android 直接导入"按钮
                 _showImportFallback.value = true

@@ -17,6 +17,9 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -93,8 +96,9 @@ fun PhotoDetailPage(
         showDownloadDialog = false
         lifecycleOwner.lifecycleScope.launch {
             // Runs in the lifecycle owner's scope, so it is cancelled if that owner is destroyed
-            // mid-download.
-            FileDownloader.downloadFiles(context, downloadFiles)
+            // mid-download. The message is shown whatever the outcome.
+            val result = FileDownloader.downloadFiles(context, downloadFiles)
+            android.widget.Toast.makeText(context, result.message, android.widget.Toast.LENGTH_LONG).show()
         }
         downloadFiles = emptyList()
     }
@@ -146,14 +150,14 @@ fun PhotoDetailPage(
         }
     }
 
-    val confirmDelete = {
+    val confirmDelete: () -> Unit = {
         showDeleteDialog = false
         lifecycleOwner.lifecycleScope.launch {
             // deletePhoto receives the photo captured in this composition and the page's onBack
             // callback.
             deletePhoto(
                 context = context,
-                photo = currentPhoto,
+                currentPhoto = currentPhoto,
                 onBack = onBack
             )
         }
@@ -209,13 +213,13 @@ fun PhotoDetailPage(
             ) {
                 // 照片显示区域
                 PhotoDisplayArea(
-                    currentPhoto = currentPhoto,
-                    allPhotos = photos,
+                    photo = currentPhoto,
+                    photos = photos,
                     currentIndex = currentIndex,
-                    totalPhotos = photos.size,
+                    totalCount = photos.size,
                     onIndexChange = { newIndex -> currentIndex = newIndex },
-                    onFullscreenClick = { isFullscreen = true },
-                    onVideoClick = { videoFile ->
+                    onFullscreenRequest = { isFullscreen = true },
+                    onVideoPlay = { videoFile ->
                         try {
                             // getUriForFile throws when the authority or the file's location does
                             // not match the app's FileProvider setup. The catch below turns that,
@@ -246,9 +250,9 @@ fun PhotoDetailPage(
 
                 // 信息卡片
                 PhotoInfoCard(
-                    photo = currentPhoto,
-                    displayMode = DisplayMode.MULTI_LINE,
-                    isTagEditMode = isTagEditMode,
+                    file = currentPhoto,
+                    tagsDisplayMode = DisplayMode.MULTI_LINE,
+                    isEditMode = isTagEditMode,
                     onTagClick = { tagName, tagType ->
                         DebugLogger.log("PhotoDetailPage", "=== onTagClick 被触发 ===")
                         DebugLogger.log("PhotoDetailPage", "tagName=$tagName, tagType=$tagType")
@@ -293,12 +297,12 @@ fun PhotoDetailPage(
                 tonalElevation = 8.dp
             ) {
                 PhotoActionBar(
-                    currentPhoto = currentPhoto,
-                    onDownloadClick = handleDownload,
-                    onShareClick = handleShare,
-                    onPosterClick = handlePoster,
-                    onDeleteClick = handleDelete,
-                    onAddClick = { showAddTagSheet = true },
+                    file = currentPhoto,
+                    onDownload = handleDownload,
+                    onShare = handleShare,
+                    onPoster = handlePoster,
+                    onDelete = handleDelete,
+                    onAddTag = { showAddTagSheet = true },
                     modifier = Modifier.fillMaxWidth()
                 )
             }
@@ -314,9 +318,9 @@ fun PhotoDetailPage(
                             // confirmation. The sheet closes right away without waiting for it to
                             // finish.
                             updatePhotoTags(
-                                viewModel = tagsViewModel,
+                                tagsViewModel = tagsViewModel,
                                 currentPhoto = currentPhoto,
-                                selectedTagNames = selectedTagNames,
+                                tagNames = selectedTagNames,
                                 context = context,
                                 onPhotoUpdated = onPhotoUpdated,
                                 currentIndex = currentIndex
@@ -324,7 +328,7 @@ fun PhotoDetailPage(
                         }
                         showAddTagSheet = false
                     },
-                    onCancel = {
+                    onDismiss = {
                         showAddTagSheet = false
                     }
                 )
@@ -345,7 +349,7 @@ fun PhotoDetailPage(
                 // This page only ever deletes the single current photo.
                 DeleteConfirmDialog(
                     count = 1,
-                    unit = "照片",
+                    itemName = "照片",
                     onConfirm = confirmDelete,
                     onDismiss = { showDeleteDialog = false }
                 )
@@ -353,9 +357,20 @@ fun PhotoDetailPage(
             // 不能删除提示弹窗
             if (showCantDeleteDialog) {
                 CantDeleteDialog(
-                    onDismiss = { showCantDeleteDialog = false }
+                    onConfirm = { showCantDeleteDialog = false }
                 )
             }
         }
     }
+}
+
+/**
+ * 顶部栏的返回箭头
+ */
+@Composable
+private fun backIcon() {
+    Icon(
+        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+        contentDescription = "返回"
+    )
 }

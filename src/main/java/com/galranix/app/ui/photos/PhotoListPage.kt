@@ -1,15 +1,45 @@
 package com.galranix.app.ui.photos
 
 import android.content.Context
+import android.net.Uri
 import android.widget.Toast
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.GridOn
+import androidx.compose.material.icons.filled.List
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -18,11 +48,17 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import coil.compose.rememberAsyncImagePainter
+import com.galranix.app.data.database.AppDatabase
 import com.galranix.app.data.entity.ImportedFile
 import com.galranix.app.data.getAllPhotos
 import com.galranix.app.data.getPhotosByMonthDay
@@ -34,7 +70,10 @@ import com.galranix.app.data.getUntaggedPhotos
 import com.galranix.app.ui.common.CantDeleteDialog
 import com.galranix.app.ui.common.DeleteConfirmDialog
 import com.galranix.app.ui.common.DownloadConfirmDialog
+import com.galranix.app.ui.common.EmptyState
+import com.galranix.app.ui.common.LoadingIndicator
 import com.galranix.app.ui.common.state.SelectionState
+import com.galranix.app.ui.photos.component.PhotoListItem
 import com.galranix.app.utils.DebugLogger
 import com.galranix.app.utils.FileDownloader
 import com.galranix.app.utils.FileShareHelper
@@ -46,6 +85,7 @@ import kotlinx.coroutines.launch
  * changes, or after a batch delete. A change in key alone forces a reload even if the query is the
  * same.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PhotoListPage(
     key: Int = 0,
@@ -204,6 +244,9 @@ fun PhotoListPage(
                 // The dialog is hidden first; the coroutine still reads pendingDeleteFiles.
                 // Incrementing refreshTrigger makes it positive, which reloads the list.
                 confirmBatchDeleteTask(context, selectionState, pendingDeleteFiles, { refreshTrigger++ })
+                // Runs after both success and failure, so the pending list is always emptied and the confirm
+                // state closes either way.
+                pendingDeleteFiles = emptyList()
             }
         }
     }
@@ -271,12 +314,12 @@ fun PhotoListPage(
         // This is recomputed on every recomposition while the dialog is shown.
         val totalSize = FileDownloader.calculateTotalSize(downloadFiles)
         DownloadConfirmDialog(
-            count = downloadFiles.size,
+            fileCount = downloadFiles.size,
             totalSize = totalSize,
             downloadDir = FileDownloader.getDownloadDir(),
-            isSpaceEnough = FileDownloader.isSpaceEnough(totalSize),
+            spaceEnough = FileDownloader.isSpaceEnough(totalSize),
             onConfirm = { confirmBatchDownload() },
-            onCancel = { 
+            onDismiss = { 
                 showDownloadDialog = false 
                 downloadFiles = emptyList()
             }
@@ -287,9 +330,9 @@ fun PhotoListPage(
     if (showBatchDeleteDialog && pendingDeleteFiles.isNotEmpty()) {
         DeleteConfirmDialog(
             count = pendingDeleteFiles.size,
-            fileType = "照片",
+            itemName = "照片",
             onConfirm = confirmBatchDelete,
-            onCancel = { 
+            onDismiss = { 
                 showBatchDeleteDialog = false 
                 pendingDeleteFiles = emptyList()
             }
@@ -299,7 +342,7 @@ fun PhotoListPage(
     // 无法删除对话框
     if (showCantDeleteDialog) {
         CantDeleteDialog(
-            onDismiss = { showCantDeleteDialog = false }
+            onConfirm = { showCantDeleteDialog = false }
         )
     }
 }
@@ -364,6 +407,215 @@ private suspend fun executeQuery(query: String, context: Context): List<Imported
         }
         else -> {
             getAllPhotos(context)
+        }
+    }
+}
+
+internal suspend fun confirmBatchDownloadTask(context: Context, files: List<File>) {
+    // Suspends until the downloader returns; its message is shown verbatim as a long toast.
+    val result = FileDownloader.downloadFiles(context, files)
+    Toast.makeText(context, result.message, Toast.LENGTH_LONG).show()
+}
+
+internal suspend fun confirmBatchDeleteTask(context: Context, selectionState: SelectionState<ImportedFile>?, pendingDeleteFiles: List<ImportedFile>, onDeleted: () -> Unit) {
+    try {
+        val db = AppDatabase.getInstance(context)
+        
+        // 逐个删除文件，并一并清理其标签关联数据
+        pendingDeleteFiles.forEach { file ->
+            // 1. 先清理标签关联
+            db.fileTagDao().deleteByFileHash(file.hash)
+            // 2. 再删除文件记录
+            db.fileDao().deleteByHash(file.hash)
+        }
+        // Count comes from the pending list, which is still intact here.
+        Toast.makeText(context, "已删除 ${pendingDeleteFiles.size} 张照片", Toast.LENGTH_SHORT).show()
+        // Selection mode ends only after a successful delete; null skips it.
+        selectionState?.deactivate()
+        // 删除成功后刷新列表
+        onDeleted()
+    } catch (e: Exception) {
+        Toast.makeText(context, "删除失败: ${e.message}", Toast.LENGTH_SHORT).show()
+    }
+}
+
+/**
+ * 顶部栏标题：多选时显示已选数量，否则显示查询对应的标题
+ */
+@Composable
+private fun photoListPageTitle(
+    isSelectionMode: Boolean,
+    selectedIds: Set<String>,
+    title: String
+) {
+    Text(text = if (isSelectionMode) "已选择 ${selectedIds.size} 项" else title)
+}
+
+/**
+ * 顶部栏操作：多选时为全选和取消，否则为网格/列表切换
+ */
+@Composable
+private fun photoListPageActions(
+    isSelectionMode: Boolean,
+    selectionState: SelectionState<ImportedFile>?,
+    displayMode: PhotoDisplayMode,
+    onDisplayModeToggle: () -> Unit,
+    photosList: List<ImportedFile>
+) {
+    if (isSelectionMode) {
+        TextButton(onClick = { selectionState?.selectAll(photosList.map { it.hash }) }) {
+            Text("全选")
+        }
+        TextButton(onClick = { selectionState?.deactivate() }) {
+            Text("取消")
+        }
+    } else {
+        IconButton(onClick = onDisplayModeToggle) {
+            Icon(
+                imageVector = if (displayMode == PhotoDisplayMode.GRID) Icons.Default.List else Icons.Default.GridOn,
+                contentDescription = if (displayMode == PhotoDisplayMode.GRID) "列表模式" else "网格模式"
+            )
+        }
+    }
+}
+
+/**
+ * 多选时的底部操作栏：下载、分享、删除
+ */
+@Composable
+private fun photoListPageBottomBarContent(
+    selectedIds: Set<String>,
+    onDownloadClick: () -> Unit,
+    onShareClick: () -> Unit,
+    onDeleteClick: () -> Unit
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+        horizontalArrangement = Arrangement.SpaceEvenly,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        listOf(
+            Triple(Icons.Default.Download, "下载", onDownloadClick),
+            Triple(Icons.Default.Share, "分享", onShareClick),
+            Triple(Icons.Default.Delete, "删除", onDeleteClick)
+        ).forEach { (icon, label, onClick) ->
+            TextButton(onClick = onClick, enabled = selectedIds.isNotEmpty()) {
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    Icon(icon, contentDescription = null, modifier = Modifier.padding(bottom = 2.dp))
+                    Text(label, fontSize = 12.sp)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * 列表主体：加载中、空状态，或按显示模式展示的网格（3 列）/列表
+ */
+@Composable
+private fun photoListPageContent(
+    isSelectionMode: Boolean,
+    selectedIds: Set<String>,
+    selectionState: SelectionState<ImportedFile>?,
+    onPhotoClick: (ImportedFile, List<ImportedFile>) -> Unit,
+    isLoading: Boolean,
+    photos: List<ImportedFile>,
+    query: String,
+    displayMode: PhotoDisplayMode,
+    modifier: Modifier = Modifier
+) {
+    Box(modifier = modifier.fillMaxSize()) {
+        when {
+            isLoading -> LoadingIndicator()
+
+            photos.isEmpty() ->
+                EmptyState(
+                    message = if (query == "all") "暂无照片" else "未找到相关照片",
+                    modifier = Modifier.fillMaxSize()
+                )
+
+            displayMode == PhotoDisplayMode.GRID ->
+                LazyVerticalGrid(
+                    columns = GridCells.Fixed(3),
+                    modifier = Modifier.fillMaxSize(),
+                    verticalArrangement = Arrangement.spacedBy(1.dp),
+                    horizontalArrangement = Arrangement.spacedBy(1.dp)
+                ) {
+                    items(photos, key = { it.hash }) { photo ->
+                        PhotoGridCell(
+                            photo = photo,
+                            isSelectionMode = isSelectionMode,
+                            isSelected = photo.hash in selectedIds,
+                            onClick = {
+                                if (isSelectionMode) selectionState?.toggle(photo.hash)
+                                else onPhotoClick(photo, photos)
+                            },
+                            onLongClick = { selectionState?.activate(photo.hash) }
+                        )
+                    }
+                }
+
+            else ->
+                LazyColumn(
+                    modifier = Modifier.fillMaxSize(),
+                    contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp)
+                ) {
+                    items(photos, key = { it.hash }) { photo ->
+                        PhotoListItem(
+                            file = photo,
+                            isSelectionMode = isSelectionMode,
+                            isSelected = photo.hash in selectedIds,
+                            onSelect = { selectionState?.toggle(photo.hash) },
+                            onClick = { onPhotoClick(photo, photos) },
+                            onLongClick = { selectionState?.activate(photo.hash) }
+                        )
+                    }
+                }
+        }
+    }
+}
+
+/**
+ * 网格中的一张照片：方形缩略图，视频带播放图标，多选时带复选框
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun PhotoGridCell(
+    photo: ImportedFile,
+    isSelectionMode: Boolean,
+    isSelected: Boolean,
+    onClick: () -> Unit,
+    onLongClick: () -> Unit
+) {
+    val isVideo = photo.mimeType.startsWith("video")
+    val imageUri = if (isVideo && !photo.thumbnailPath.isNullOrEmpty()) Uri.fromFile(File(photo.thumbnailPath)) else Uri.fromFile(File(photo.path))
+
+    Box(
+        modifier = Modifier
+            .aspectRatio(1f)
+            .combinedClickable(onClick = onClick, onLongClick = onLongClick)
+    ) {
+        Image(
+            painter = rememberAsyncImagePainter(imageUri),
+            contentDescription = photo.name,
+            modifier = Modifier.fillMaxSize(),
+            contentScale = ContentScale.Crop
+        )
+        if (isVideo) {
+            Icon(
+                imageVector = Icons.Default.PlayArrow,
+                contentDescription = "视频",
+                modifier = Modifier.align(Alignment.Center).size(24.dp),
+                tint = Color.White.copy(alpha = 0.8f)
+            )
+        }
+        if (isSelectionMode) {
+            Checkbox(
+                checked = isSelected,
+                onCheckedChange = { onClick() },
+                modifier = Modifier.align(Alignment.TopEnd)
+            )
         }
     }
 }

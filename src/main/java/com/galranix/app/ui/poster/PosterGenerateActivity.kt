@@ -3,7 +3,10 @@ package com.galranix.app.ui.poster
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -66,9 +69,10 @@ import coil.compose.rememberAsyncImagePainter
 import com.galranix.app.data.database.AppDatabase
 import com.galranix.app.data.entity.ImportedFile
 import com.galranix.app.data.model.TagWithCount
-import com.galranix.app.ui.common.amber600
+import com.galranix.app.ui.common.Amber600
 import com.galranix.app.ui.photos.PhotoDetailActivity
 import com.galranix.app.ui.tags.component.TagSearchBottomSheet
+import com.galranix.app.ui.theme.GalranixTheme
 import com.galranix.app.utils.DebugLogger
 import com.galranix.app.utils.PosterGenerator
 import com.galranix.app.utils.StoragePathManager
@@ -76,6 +80,29 @@ import com.galranix.app.utils.ThumbnailGenerator
 import com.galranix.app.utils.UnifiedImportManager
 import java.io.File
 import kotlinx.coroutines.launch
+
+/**
+ * 海报生成页：批量入口传 "selected_hashes"（照片 hash 列表），单张入口传 "single_hash"
+ */
+class PosterGenerateActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val selectedHashes = intent.getStringArrayListExtra("selected_hashes") ?: emptyList()
+        val singleHash = intent.getStringExtra("single_hash")
+
+        setContent {
+            GalranixTheme {
+                PosterGenerateScreen(
+                    selectedHashes = selectedHashes,
+                    singleHash = singleHash,
+                    onBack = { finish() }
+                )
+            }
+        }
+    }
+}
 
 /**
  * 海报生成页面
@@ -165,12 +192,12 @@ fun PosterGenerateScreen(
 
                 val posterFile = PosterGenerator.generatePoster(
                     context = context,
-                    photos = photoFiles,
-                    text = posterText,
+                    imageFiles = photoFiles,
+                    posterText = posterText,
                     textPosition = textPosition,
                     textColor = Color.Black.toArgb(),
-                    textSizeDp = 36f,
-                    progressCallback = { message, progress ->
+                    textSize = 36f,
+                    onProgress = { message, progress ->
                         progressMessage = message
                         generateProgress = progress
                     }
@@ -186,8 +213,7 @@ fun PosterGenerateScreen(
                     val importManager = UnifiedImportManager(context)
                     val importItem = UnifiedImportManager.ImportItem(
                         file = posterFile,
-                        displayName = "海报",
-                        folderMediaType = "poster"
+                        source = "poster"
                     )
                     // The poster is imported like any other file, so it becomes an ImportedFile
                     // with its own hash that the detail screen can open.
@@ -207,7 +233,7 @@ fun PosterGenerateScreen(
                         // Opens the detail screen on just the new poster, at index 0. The activity
                         // is started before onBack so the detail screen replaces this one.
                         val intent = Intent(context, PhotoDetailActivity::class.java)
-                        intent.putExtra("extra_photos", ArrayList(listOf(imported)))
+                        intent.putParcelableArrayListExtra("extra_photos", ArrayList(listOf(imported)))
                         intent.putExtra("extra_start_index", 0)
                         context.startActivity(intent)
 
@@ -258,12 +284,12 @@ fun PosterGenerateScreen(
 
                 val posterFile = PosterGenerator.generatePoster(
                     context = context,
-                    photos = photoFiles,
-                    text = posterText,
+                    imageFiles = photoFiles,
+                    posterText = posterText,
                     textPosition = textPosition,
                     textColor = Color.Black.toArgb(),
-                    textSizeDp = 36f,
-                    progressCallback = null
+                    textSize = 36f,
+                    onProgress = null
                 )
 
                 if (posterFile != null && posterFile.exists()) {
@@ -302,7 +328,7 @@ fun PosterGenerateScreen(
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = amber600,
+                    containerColor = Amber600,
                     navigationIconContentColor = Color.Black,
                     titleContentColor = Color.Black
                 )
@@ -417,12 +443,12 @@ fun PosterGenerateScreen(
         val db = AppDatabase.getInstance(context)
         LaunchedEffect(Unit) {
             allTags.value = db.tagDao().getAllTagsWithCount()
-            allYearMonthTags.value = db.fileDao().getAllYearMonthTags()
+            allYearMonthTags.value = db.fileDao().getAllYearMonthTags().filterNotNull()
         }
         TagSearchBottomSheet(
-            tagsWithCount = allTags.value,
-            yearMonthTags = allYearMonthTags.value,
-            onSearch = { query ->
+            allTags = allTags.value,
+            allYearMonthTags = allYearMonthTags.value,
+            onTagSearch = { query ->
                 scope.launch {
                     // Each search replaces the candidate grid rather than adding to it. The picker
                     // closes only after the query returns.
@@ -430,7 +456,7 @@ fun PosterGenerateScreen(
                     showPhotoPicker = false
                 }
             },
-            onSmartAlbumSelected = { year, month ->
+            onTimeSearch = { year, month ->
                 scope.launch {
                     // Same behaviour as a tag search, but filtered by the chosen year and month.
                     candidatePhotos = AppDatabase.getInstance(context).fileDao().getFilesByYearMonth(year, month)

@@ -10,7 +10,7 @@ import com.galranix.app.ui.tags.viewmodel.TagsViewModel
 /**
  * 为选中的照片添加标签并刷新列表
  */
-internal suspend fun addTagsToSelectedPhotos(
+internal suspend fun runAddTags(
     currentPhotos: List<ImportedFile>,
     viewModel: TagsViewModel,
     tagNames: List<String>,

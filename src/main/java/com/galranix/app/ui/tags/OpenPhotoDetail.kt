@@ -4,42 +4,31 @@ import android.content.Context
 import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
-import androidx.compose.runtime.State
 import com.galranix.app.data.entity.ImportedFile
-import com.galranix.app.ui.common.state.SelectionState
 import com.galranix.app.ui.photos.PhotoDetailActivity
-import com.galranix.app.ui.tags.viewmodel.TagsUiState
 
 /**
  * 打开照片详情页
+ * The detail screen receives photos and pages through that whole list from this photo.
  */
-internal class OpenPhotoDetail(
-    private val selectionState: SelectionState<ImportedFile>,
-    private val photo: ImportedFile,
-    private val detailLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    private val context: Context,
-    private val isSelectionMode: State<Boolean>,
-    private val uiState: State<TagsUiState>
-) : () -> Unit {
-    override fun invoke() {
-        // Outside selection mode a tap opens the detail screen; in selection mode the same tap
-        // toggles this photo instead.
-        if (!isSelectionMode.value) {
-            val intent = Intent(context, PhotoDetailActivity::class.java)
-            // The list is wrapped in an ArrayList so putExtra can take it as a Serializable.
-            intent.putExtra(
-                "extra_photos",
-                ArrayList(uiState.value.allPhotos) // allPhotos是List<ImportedFile>
-            )
-            // indexOfFirst gives -1 when the hash is not in allPhotos, and that value is passed on
-            // unchanged.
-            intent.putExtra(
-                "extra_start_index",
-                uiState.value.allPhotos.indexOfFirst { it.hash == photo.hash }
-            )
-            detailLauncher.launch(intent)
-        } else {
-            selectionState.toggle(photo.hash)
-        }
-    }
+internal fun openPhotoDetail(
+    photos: List<ImportedFile>,
+    photo: ImportedFile,
+    detailLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    context: Context
+) {
+    val intent = Intent(context, PhotoDetailActivity::class.java)
+    // The list is wrapped in an ArrayList because the detail screen reads it back with
+    // getParcelableArrayListExtra.
+    intent.putParcelableArrayListExtra(
+        "extra_photos",
+        ArrayList(photos)
+    )
+    // indexOfFirst gives -1 when the hash is not in photos, and that value is passed on
+    // unchanged.
+    intent.putExtra(
+        "extra_start_index",
+        photos.indexOfFirst { it.hash == photo.hash }
+    )
+    detailLauncher.launch(intent)
 }

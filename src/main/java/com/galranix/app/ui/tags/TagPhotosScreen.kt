@@ -3,6 +3,11 @@ package com.galranix.app.ui.tags
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -18,7 +23,8 @@ import com.galranix.app.data.entity.ImportedFile
 import com.galranix.app.ui.common.BatchActionBar
 import com.galranix.app.ui.common.EmptyState
 import com.galranix.app.ui.common.LoadingIndicator
-import com.galranix.app.ui.common.dialog.DeleteConfirmDialog
+import com.galranix.app.ui.common.QinTopBar
+import com.galranix.app.ui.common.DeleteConfirmDialog
 import com.galranix.app.ui.common.state.rememberSelectionState
 
 /**
@@ -47,7 +53,7 @@ fun TagPhotosScreen(
     val allTags by viewModel.allTags.collectAsState()
 
     // 多选状态管理，以文件哈希作为选择键
-    val selectionState = rememberSelectionState { it.hash }
+    val selectionState = rememberSelectionState<ImportedFile> { it.hash }
     val isSelectionMode by selectionState.isActive.collectAsState()
     var showDeleteDialog by remember { mutableStateOf(false) }
 
@@ -118,7 +124,7 @@ fun TagPhotosScreen(
             } else if (photos.isEmpty()) {
                 EmptyState(
                     title = "没有照片",
-                    subtitle = "「$tagName」标签下还没有照片",
+                    message = "「$tagName」标签下还没有照片",
                     icon = "🏷️"
                 )
             }
@@ -128,10 +134,44 @@ fun TagPhotosScreen(
     // The count is read when the dialog is shown, before confirming.
     if (showDeleteDialog) {
         DeleteConfirmDialog(
-            selectedCount = selectionState.selectedCount,
+            count = selectionState.selectedCount,
             itemName = "照片",
             onConfirm = handleConfirmDelete,
             onDismiss = { showDeleteDialog = false }
+        )
+    }
+}
+
+/**
+ * 标签照片页顶部栏：多选时显示已选数量和取消按钮，否则显示标签名、返回和搜索
+ */
+@Composable
+private fun TagPhotosTopBar(
+    isSelectionMode: Boolean,
+    selectedCount: Int,
+    tagName: String,
+    onCancelSelection: () -> Unit,
+    onBack: () -> Unit,
+    onNavigateToSearch: () -> Unit
+) {
+    if (isSelectionMode) {
+        QinTopBar(
+            title = "已选择 $selectedCount 项",
+            navigationIcon = {
+                IconButton(onClick = onCancelSelection) {
+                    Icon(Icons.Default.Close, contentDescription = "取消选择")
+                }
+            }
+        )
+    } else {
+        QinTopBar(
+            title = tagName,
+            onNavigationClick = onBack,
+            actions = {
+                IconButton(onClick = onNavigateToSearch) {
+                    Icon(Icons.Default.Search, contentDescription = "搜索")
+                }
+            }
         )
     }
 }

@@ -60,7 +60,7 @@ class TagPhotosViewModel(
                             .map { it.name }
                             .joinToString(",")
                         // A file with no matching tag names gets null, not an empty string.
-                        file.copy(tagNames = tagNames.takeIf { it.isNotEmpty() })
+                        file.copy(tags = tagNames.takeIf { it.isNotEmpty() })
                     }
                     .sortedByDescending { it.createdAt }
                 _photos.value = filteredPhotos

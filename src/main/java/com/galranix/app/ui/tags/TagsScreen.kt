@@ -86,7 +86,7 @@ fun TagsScreen(
     var showMenu by remember { mutableStateOf(false) }
 
     // Selection is keyed by file hash, the same key the lazy lists use.
-    val selectionState = rememberSelectionState { it.hash }
+    val selectionState = rememberSelectionState<ImportedFile> { it.hash }
     val isSelectionMode by selectionState.isActive.collectAsState()
     val selectedIds by selectionState.selectedIds.collectAsState()
     // This also fires on first composition, so the parent always hears the initial false.
@@ -596,19 +596,19 @@ fun TagsScreen(
     }
     
     if (showCantDeleteDialog.value) {
-        CantDeleteDialog(onDismiss = { showCantDeleteDialog.value = false })
+        CantDeleteDialog(onConfirm = { showCantDeleteDialog.value = false })
     }
     
     if (showSearchSheet) {
         TagSearchBottomSheet(
             allTags = uiState.allTagsForPicker,
             allYearMonthTags = uiState.allYearMonthTags,
-            onConfirm = { searchQuery -> 
+            onTagSearch = { searchQuery -> 
                 DebugLogger.log("TagsScreen", "标签检索: $searchQuery")
                 viewModel.executeSearch(searchQuery)
                 showSearchSheet = false 
             },
-            onTimeConfirm = { year, month ->
+            onTimeSearch = { year, month ->
                 DebugLogger.log("TagsScreen", "时间检索: ${year}年${month}月")
                 viewModel.executeSearch("year_month:${year}年${month}月")
                 showSearchSheet = false

@@ -135,7 +135,7 @@ fun AddTagDialog(
                         tags = selectedTagItems,
                         isEditMode = true,
                         onTagClick = {},
-                        onTagRemoved = { tag ->
+                        onTagDelete = { tag ->
                             selectedTags = (selectedTags - tag.name).toMutableList()
                         }
                     )

@@ -100,7 +100,7 @@ internal class BatchTagDialogContent(
                 val tagItems = selectedTags.value.map { TagItem(it, it, TagType.NORMAL) }
                 // Removal drops the first entry equal to the tag's name. Adds always skip names
                 // already selected, so that entry is the only one.
-                TagFlowRow(tags = tagItems, removable = true, onTagClick = { }, onTagRemove = { tag ->
+                TagFlowRow(tags = tagItems, isEditMode = true, onTagClick = { }, onTagDelete = { tag ->
                     selectedTags.value.remove(tag.name)
                 })
             }

@@ -5,7 +5,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -33,6 +38,7 @@ import com.galranix.app.ui.common.TagType
  * @param onTimeClick 点击拍摄时间时的回调
  * @param onTagRemoved 点击删除按钮时的回调
  * @param onTagLongPress 长按标签时的回调
+ * @param onTimeEdit 点击"修改时间"图标时的回调；为空时不显示该图标
  * @param modifier 外层布局的修饰符
  */
 @Composable
@@ -44,6 +50,7 @@ fun PhotoInfoCard(
     onTimeClick: ((String) -> Unit)? = null,
     onTagRemoved: ((String) -> Unit)? = null,
     onTagLongPress: ((String, TagType) -> Unit)? = null,
+    onTimeEdit: (() -> Unit)? = null,
     modifier: Modifier = Modifier
 ) {
     // The tag display always receives a tag click handler, a no-op when onTagClick is null. The
@@ -65,9 +72,9 @@ fun PhotoInfoCard(
             // passed on. The time tag is derived from takenTime inside the lambda, so it is
             // computed on each click, not at composition.
             DateDisplay(
-                dateTime = file.takenTime,
-                dateFormat = DateFormatter.DateFormat.YEAR_MONTH_DAY,
-                onDateClick = onTimeClick?.let { callback ->
+                timestamp = file.takenTime,
+                format = DateFormatter.DateFormat.YEAR_MONTH_DAY,
+                onClick = onTimeClick?.let { callback ->
                     { callback(DateFormatter.getTimeTag(file.takenTime)) }
                 },
                 fontSize = 13.sp
@@ -76,23 +83,30 @@ fun PhotoInfoCard(
             // The font size is 13sp, the same as the date, so both items in the time row match.
             // They are spaced 6dp apart and aligned on their bottom edge.
             FileSizeFormatter(
-                sizeInBytes = file.size,
-                showPrefix = false,
+                size = file.size,
+                showIcon = false,
                 textStyle = MaterialTheme.typography.bodySmall.copy(
                     fontSize = 13.sp
                 )
             )
+
+            if (onTimeEdit != null) {
+                IconButton(onClick = onTimeEdit, modifier = Modifier.size(18.dp)) {
+                    Icon(Icons.Default.Edit, modifier = Modifier.size(18.dp), tint =
+                        MaterialTheme.colorScheme.primary, contentDescription = "修改时间")
+                }
+            }
         }
 
         // 用户标签（可编辑）
         PhotoTagsDisplay(
-            photo = file,
+            file = file,
             displayMode = tagsDisplayMode,
-            showDeleteButtons = isEditMode,
+            isEditMode = isEditMode,
             onTagClick = onTagClick ?: { _, _ -> },
             onTimeClick = onTimeClick,
-            onDeleteTag = onTagRemoved,
-            onLongPressTag = onTagLongPress,
+            onTagRemoved = onTagRemoved,
+            onTagLongPress = onTagLongPress,
             modifier = Modifier
                 .fillMaxWidth()
                 .wrapContentHeight()

@@ -3,6 +3,7 @@ package com.galranix.app.ui.photos.component
 import android.net.Uri
 import android.util.Log
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -44,6 +45,7 @@ import java.io.File
  * - 选择模式下的复选框
  * - 照片信息
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun PhotoListItem(
     file: ImportedFile,
@@ -161,7 +163,7 @@ fun PhotoListItem(
             // 照片信息卡片
             PhotoInfoCard(
                 file = file,
-                displayMode = DisplayMode.SINGLE_LINE,
+                tagsDisplayMode = DisplayMode.SINGLE_LINE,
                 onTagClick = onTagClick,
                 onTimeClick = onTimeClick,
                 modifier = Modifier.weight(1f)

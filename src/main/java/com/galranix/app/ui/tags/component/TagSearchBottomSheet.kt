@@ -271,7 +271,7 @@ fun TagSearchBottomSheet(
                 
                 // 使用 TagFlowRow 展示所有标签的 Flex 布局
                 TagFlowRow(
-                    items = allTagItems,
+                    tags = allTagItems,
                     displayMode = DisplayMode.MULTI_LINE,
                     onTagClick = { tagItem ->
                         // 点击标签时，将标签添加到搜索框

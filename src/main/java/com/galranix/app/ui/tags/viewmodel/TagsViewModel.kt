@@ -4,7 +4,11 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.galranix.app.data.getAllPhotos
+import com.galranix.app.data.getPhotosByMonthDay
 import com.galranix.app.data.getPhotosByTag
+import com.galranix.app.data.getPhotosByTime
+import com.galranix.app.data.getPhotosByYear
+import com.galranix.app.data.getPhotosByYearMonthDay
 import com.galranix.app.data.getUntaggedPhotos
 import com.galranix.app.data.database.AppDatabase
 import com.galranix.app.data.entity.FileTagEntity
@@ -43,14 +47,14 @@ class TagsViewModel(application: Application) : AndroidViewModel(application) {
     fun loadAllPhotos() {
         viewModelScope.launch {
             DebugLogger.log("TagsViewModel", "加载全部照片")
-            _uiState.update { it.copy(dataMode = DataMode.ALL_PHOTOS, searchQuery = "", loading = true) }
+            _uiState.update { it.copy(dataMode = DataMode.ALL_PHOTOS, searchQuery = "", isLoading = true) }
             try {
                 val photos = getAllPhotos(getApplication()).sortedByDescending { it.takenTime }
-                _uiState.update { it.copy(photos = photos, selectedTags = emptyList(), loading = false) }
+                _uiState.update { it.copy(allPhotos = photos, isLoading = false) }
                 DebugLogger.log("TagsViewModel", "全部照片加载完成，数量=${photos.size}")
             } catch (e: Exception) {
                 DebugLogger.log("TagsViewModel", "加载失败: ${e.message}")
-                _uiState.update { it.copy(loading = false) }
+                _uiState.update { it.copy(isLoading = false) }
             }
         }
     }
@@ -58,7 +62,7 @@ class TagsViewModel(application: Application) : AndroidViewModel(application) {
     fun loadTagGroupedPhotos() {
         viewModelScope.launch {
             DebugLogger.log("TagsViewModel", "加载标签分组")
-            _uiState.update { it.copy(dataMode = DataMode.TAG_GROUP, searchQuery = "", loading = true) }
+            _uiState.update { it.copy(dataMode = DataMode.TAG_GROUP, searchQuery = "", isLoading = true) }
             try {
                 val tagsWithCount = tagDao.getAllTagsWithCount()
                 val sections = mutableListOf<TagWithPhotos>()
@@ -76,11 +80,11 @@ class TagsViewModel(application: Application) : AndroidViewModel(application) {
                     // comes first whatever order the tag sections have.
                     sections.add(0, TagWithPhotos("无标签", untaggedPhotos))
                 }
-                _uiState.update { it.copy(tagSections = sections, loading = false) }
+                _uiState.update { it.copy(tagGroupedPhotos = sections, isLoading = false) }
                 DebugLogger.log("TagsViewModel", "标签分组加载完成，数量=${sections.size}")
             } catch (e: Exception) {
                 DebugLogger.log("TagsViewModel", "加载失败: ${e.message}")
-                _uiState.update { it.copy(loading = false) }
+                _uiState.update { it.copy(isLoading = false) }
             }
         }
     }
@@ -88,7 +92,7 @@ class TagsViewModel(application: Application) : AndroidViewModel(application) {
     fun loadTimeGroupedPhotos() {
         viewModelScope.launch {
             DebugLogger.log("TagsViewModel", "加载时间分组")
-            _uiState.update { it.copy(dataMode = DataMode.TIME_GROUP, searchQuery = "", loading = true) }
+            _uiState.update { it.copy(dataMode = DataMode.TIME_GROUP, searchQuery = "", isLoading = true) }
             try {
                 val allPhotos = getAllPhotos(getApplication())
                 val groupedByMonth = mutableMapOf<String, MutableList<ImportedFile>>()
@@ -107,28 +111,152 @@ class TagsViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 val sections = groupedByMonth.map { (title, photos) ->
                     TimeSectionWithPhotos(title, photos)
-                }.sortedByDescending { it.title }
-                _uiState.update { it.copy(timeSections = sections, loading = false) }
+                }.sortedByDescending { it.yearMonth }
+                _uiState.update { it.copy(timeGroupedPhotos = sections, isLoading = false) }
                 DebugLogger.log("TagsViewModel", "时间分组加载完成，数量=${sections.size}")
             } catch (e: Exception) {
                 DebugLogger.log("TagsViewModel", "加载失败: ${e.message}")
-                _uiState.update { it.copy(loading = false) }
+                _uiState.update { it.copy(isLoading = false) }
             }
         }
     }
 
     fun executeSearch(query: String) {
         viewModelScope.launch {
-            // Search leaves dataMode unchanged and only replaces photos.
-            _uiState.update { it.copy(searchQuery = query, loading = true) }
+            // Search leaves dataMode unchanged and only replaces searchResults.
+            _uiState.update { it.copy(searchQuery = query, isLoading = true) }
             try {
                 // Match photos whose tag string contains the query
                 val photos = getAllPhotos(getApplication()).filter { it.tags?.contains(query) == true }
-                _uiState.update { it.copy(photos = photos, loading = false) }
+                _uiState.update { it.copy(searchResults = photos, isLoading = false) }
             } catch (e: Exception) {
                 DebugLogger.log("TagsViewModel", "搜索失败: ${e.message}")
-                _uiState.update { it.copy(loading = false) }
+                _uiState.update { it.copy(isLoading = false) }
             }
+        }
+    }
+
+    internal suspend fun runSearch(query: String) {
+        DebugLogger.log("TagsViewModel", "执行搜索: $query")
+
+        // 更新 UI 状态
+        _uiState.update { it.copy(dataMode = DataMode.SEARCH, searchQuery = query, isLoading = true) }
+
+        try {
+            val photos =
+                when {
+                    // Exact match, checked before the prefix cases, so the bare word "untagged"
+                    // never falls through to a plain tag lookup.
+                    query == "untagged" -> getUntaggedPhotos(getApplication())
+                    query.startsWith("tag:") -> {
+                        val tagPart = query.removePrefix("tag:")
+                        DebugLogger.log("TagsViewModel", "标签搜索(tag前缀): tagPart=$tagPart")
+                        // The tag 无标签 maps to untagged photos instead of a tag lookup.
+                        if (tagPart == "无标签") {
+                            getUntaggedPhotos(getApplication())
+                        } else if (tagPart.contains(",")) {
+                            // Pieces are trimmed and unioned (a photo matching any tag counts); an
+                            // empty piece from "a,,b" is still passed on as a tag.
+                            val tags = tagPart.split(",").map { it.trim() }
+                            // distinct() drops photos found under several tags, such as one tagged
+                            // both "a" and "b" for "a,b".
+                            tags.flatMap { tag ->
+                                if (tag == "无标签") {
+                                    getUntaggedPhotos(getApplication())
+                                } else {
+                                    getPhotosByTag(getApplication(), tag)
+                                }
+                            }.distinct()
+                        } else {
+                            getPhotosByTag(getApplication(), tagPart)
+                        }
+                    }
+                    query.startsWith("time:") -> {
+                        val yearMonth = query.removePrefix("time:")
+                        DebugLogger.log("TagsViewModel", "时间搜索(time前缀): yearMonth=$yearMonth")
+                        getPhotosByTime(getApplication(), yearMonth)
+                    }
+                    query.startsWith("year_month:") -> {
+                        val yearMonth = query.removePrefix("year_month:")
+                        DebugLogger.log("TagsViewModel", "时间搜索(year_month前缀): yearMonth=$yearMonth")
+                        getPhotosByTime(getApplication(), yearMonth)
+                    }
+                    query.startsWith("year:") -> {
+                        val yearStr = query.removePrefix("year:")
+                        // find() also matches inside longer text: "year:2023年" gives 2023. A value
+                        // with no match yields an empty list, not an error.
+                        val yearMatch = Regex("(\\d{4})年").find(yearStr)
+                        val year = yearMatch?.groupValues?.get(1)?.toIntOrNull()
+                        if (year != null) {
+                            getPhotosByYear(getApplication(), year)
+                        } else {
+                            emptyList()
+                        }
+                    }
+                    query.startsWith("day:") -> {
+                        val dateStr = query.removePrefix("day:")
+                        // "2023年5月7日" gives 2023, 5, 7. The digit-count limits keep toInt() from
+                        // overflowing, but month and day ranges are not checked.
+                        val dateMatch = Regex("(\\d{4})年(\\d{1,2})月(\\d{1,2})日").find(dateStr)
+                        if (dateMatch != null) {
+                            val year = dateMatch.groupValues[1].toInt()
+                            val month = dateMatch.groupValues[2].toInt()
+                            val day = dateMatch.groupValues[3].toInt()
+                            getPhotosByYearMonthDay(getApplication(), year, month, day)
+                        } else {
+                            emptyList()
+                        }
+                    }
+                    query.startsWith("month_day:") -> {
+                        val monthDayStr = query.removePrefix("month_day:")
+                        val monthDayMatch = Regex("(\\d{1,2})月(\\d{1,2})日").find(monthDayStr)
+                        if (monthDayMatch != null) {
+                            val month = monthDayMatch.groupValues[1].toInt()
+                            val day = monthDayMatch.groupValues[2].toInt()
+                            getPhotosByMonthDay(getApplication(), month, day)
+                        } else {
+                            emptyList()
+                        }
+                    }
+                    else -> {
+                        // 直接标签搜索（无前缀）
+                        DebugLogger.log("TagsViewModel", "直接标签搜索: query=$query")
+                        if (query == "无标签") {
+                            getUntaggedPhotos(getApplication())
+                        } else if (query.contains(",")) {
+                            val tags = query.split(",").map { it.trim() }
+                            DebugLogger.log("TagsViewModel", "多标签搜索(无前缀): tags=$tags")
+                            tags.flatMap { tag ->
+                                if (tag == "无标签") {
+                                    getUntaggedPhotos(getApplication())
+                                } else {
+                                    getPhotosByTag(getApplication(), tag)
+                                }
+                            }.distinct()
+                        } else {
+                            getPhotosByTag(getApplication(), query)
+                        }
+                    }
+                }
+
+            // Newest first, whichever branch produced the list.
+            val sortedPhotos = photos.sortedByDescending { it.takenTime }
+            _uiState.update {
+                it.copy(
+                    searchResults = sortedPhotos,
+                    isLoading = false,
+                )
+            }
+
+            DebugLogger.log(
+                "TagsViewModel",
+                "搜索完成，找到 ${sortedPhotos.size} 张照片",
+            )
+        } catch (e: Exception) {
+            DebugLogger.log("TagsViewModel", "搜索失败: ${e.message}")
+            // Only the loading flag is cleared here, so results from the previous search stay in
+            // the state beside the new query.
+            _uiState.update { it.copy(isLoading = false) }
         }
     }
 
@@ -143,7 +271,7 @@ class TagsViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val years = fileDao.getAllYears()
-                _uiState.update { it.copy(years = years) }
+                _uiState.update { it.copy(allYears = years) }
                 DebugLogger.log("TagsViewModel", "年标签加载完成，数量=${years.size}")
             } catch (e: Exception) {
                 DebugLogger.log("TagsViewModel", "年标签加载失败: ${e.message}")
@@ -154,8 +282,8 @@ class TagsViewModel(application: Application) : AndroidViewModel(application) {
     private fun loadAllYearMonthTags() {
         viewModelScope.launch {
             try {
-                val tags = fileDao.getAllYearMonthTags()
-                _uiState.update { it.copy(yearMonthTags = tags) }
+                val tags = fileDao.getAllYearMonthTags().filterNotNull()
+                _uiState.update { it.copy(allYearMonthTags = tags) }
                 DebugLogger.log("TagsViewModel", "年月标签加载完成，数量=${tags.size}")
             } catch (e: Exception) {
                 DebugLogger.log("TagsViewModel", "年月标签加载失败: ${e.message}")
@@ -167,7 +295,7 @@ class TagsViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val allTags = tagDao.getAllTagsWithCount()
-                _uiState.update { it.copy(pickerTags = allTags) }
+                _uiState.update { it.copy(allTagsForPicker = allTags) }
                 DebugLogger.log("TagsViewModel", "弹窗标签加载完成，数量=${allTags.size}")
             } catch (e: Exception) {
                 DebugLogger.log("TagsViewModel", "弹窗标签加载失败: ${e.message}")
