@@ -231,7 +231,8 @@ class UnifiedImportManager(private val context: Context) {
                     updatedAt = targetFile.lastModified(),
                     takenTime = takenTime,
                     isVideo = isVideo(mimeType),
-                    tags = null
+                    tags = null,
+                    photoTag = yearMonthTag(takenTime)
                 )
                 fileRepository.insert(importedFile)
 
@@ -288,7 +289,8 @@ class UnifiedImportManager(private val context: Context) {
             updatedAt = targetFile.lastModified(),
             takenTime = takenTime,
             isVideo = isVideo(mimeType),
-            tags = null
+            tags = null,
+            photoTag = yearMonthTag(takenTime)
         )
 
         fileRepository.insert(importedFile)
@@ -312,6 +314,10 @@ class UnifiedImportManager(private val context: Context) {
             ImportSingleResult.Success(importedFile, pointsEarned)
         }
     }
+
+    /** 拍摄时间所在的年月（本地时区），如 "2024-12"，即 imported_files.photoTag 的格式 */
+    private fun yearMonthTag(takenTime: Long): String =
+        java.text.SimpleDateFormat("yyyy-MM", java.util.Locale.US).format(java.util.Date(takenTime))
 
     private data class FileInfoResult(
         val inputStream: InputStream,
