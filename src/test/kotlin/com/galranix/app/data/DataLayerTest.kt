@@ -82,7 +82,7 @@ class DataLayerTest {
         assertEquals(0, tags.getTagUseCount(cat.id))
         assertEquals(0, db.tagDao().getTagById(cat.id)!!.useCount)
         assertNull(db.fileDao().getByHash(hash)!!.tags)
-        assertEquals(listOf(hash), db.tagDao().getUntaggedPhotos().map { it.hash })
+        assertEquals(listOf(hash), getUntaggedPhotos(app).map { it.hash })
         // an unknown tag name changes nothing
         assertEquals(false, tags.removeTagFromFileByName(hash, "狗"))
     }
