@@ -3,7 +3,9 @@
  * machine. POST /getUserSyncStatus, /syncTags and /syncQuickEntries keep each user's tags and quick
  * entries (in memory, keyed by unionId) and answer with what is stored; POST /getOpenId stands in for
  * the WeChat sign-in exchange and answers the openId / unionId derived from the code it is given.
- * The app reaches it when the system property galranix.cloud.base points at baseUrl.
+ * The app reaches it when the system property galranix.cloud.base points at baseUrl (the one
+ * setting read by com.galranix.app.utils.CloudConfig). Tests start it in-process; for a run of the
+ * app, main below keeps one listening on a fixed port.
  */
 package com.galranix.stub
 
@@ -61,33 +63,37 @@ class CloudFunctionsServer(port: Int = 0) {
         }
         route("/syncTags") { body ->
             val request = json.decodeFromString<CloudSyncRequest>(body)
-            val account = accounts.getOrPut(request.unionId) { Account() }
             val now = System.currentTimeMillis()
-            // a request with tags is a backup and replaces what is stored; one without is a restore
-            request.tags?.let {
-                account.tags = it
-                account.deviceId = request.deviceId
-                account.lastUpdateTime = now
-            }
-            val tags = account.tags.orEmpty()
+            // a request with tags is a backup and replaces what is stored; one without is a restore,
+            // which reads and leaves an unknown user unknown
+            val account = request.tags?.let {
+                accounts.getOrPut(request.unionId) { Account() }.apply {
+                    tags = it
+                    deviceId = request.deviceId
+                    lastUpdateTime = now
+                }
+            } ?: accounts[request.unionId]
+            val tags = account?.tags.orEmpty()
             json.encodeToString(
                 CloudSyncResponse(
                     success = true,
                     cloudTags = tags,
                     tagCount = tags.size,
-                    lastUpdateTime = account.lastUpdateTime,
+                    lastUpdateTime = account?.lastUpdateTime ?: 0,
                     syncTime = now
                 )
             )
         }
         route("/syncQuickEntries") { body ->
             val request = json.decodeFromString<CloudQuickEntryRequest>(body)
-            val account = accounts.getOrPut(request.unionId) { Account() }
-            request.entries?.let {
-                account.entries = it
-                account.lastUpdateTime = System.currentTimeMillis()
-            }
-            json.encodeToString(CloudQuickEntryResponse(success = true, entries = account.entries.orEmpty()))
+            // entries given: a backup that replaces what is stored; none: a restore that reads
+            val account = request.entries?.let {
+                accounts.getOrPut(request.unionId) { Account() }.apply {
+                    entries = it
+                    lastUpdateTime = System.currentTimeMillis()
+                }
+            } ?: accounts[request.unionId]
+            json.encodeToString(CloudQuickEntryResponse(success = true, entries = account?.entries.orEmpty()))
         }
         route("/getOpenId") { body ->
             val code = json.parseToJsonElement(body).jsonObject["code"]?.jsonPrimitive?.content.orEmpty()
@@ -124,4 +130,10 @@ class CloudFunctionsServer(port: Int = 0) {
     fun start(): CloudFunctionsServer = apply { server.start() }
 
     fun stop() = server.stop(0)
+}
+
+/** For a run of the app: serves on the given port (default 8787) until the process is stopped. */
+fun main(args: Array<String>) {
+    val server = CloudFunctionsServer(args.firstOrNull()?.toInt() ?: 8787).start()
+    println("Cloud functions stand-in listening at ${server.baseUrl}")
 }

@@ -45,19 +45,23 @@ suspend fun getPhotosByTime(context: Context, timeTag: String): List<ImportedFil
     val year = match.groupValues[1].toInt()
     val month = match.groupValues[2].toInt()
 
-    val calendar = Calendar.getInstance()
-    // Calendar months are zero-based, so "2024年12月" sets month 11. Times are in the device's
-    // default time zone.
-    calendar.set(year, month - 1, 1, 0, 0, 0)
-    val startTime = calendar.timeInMillis
-    // Runs after the first set so the maximum day is that of the target month; "2024年2月" gives day
-    // 29.
-    calendar.set(year, month - 1, calendar.getActualMaximum(Calendar.DAY_OF_MONTH), 23, 59, 59)
-    val endTime = calendar.timeInMillis
-
+    // The month is that of the taken time in the device's default time zone, the same axis as the
+    // year-month tags (photoTag) and the time chips.
     val db = AppDatabase.getInstance(context)
-    val files = db.fileDao().getFilesByTimeRange(startTime, endTime)
+    val files = db.fileDao().getFilesByYearMonth(year, month)
     attachTags(files, db)
+}
+
+/**
+ * 拍摄年月标签，如 "2024年12月"，新的在前。imported_files.photoTag 存的是 "2024-12"，检索抽屉和
+ * getPhotosByTime 用的是 "2024年12月"，两者只在这里换算。
+ */
+suspend fun getYearMonthTags(context: Context): List<String> = withContext(Dispatchers.IO) {
+    AppDatabase.getInstance(context).fileDao().getAllYearMonthTags()
+        .mapNotNull { tag -> tag?.let { Regex("""(\d{4})-(\d{2})""").matchEntire(it) } }
+        // "yyyy-MM" sorts as text in the same order as the months themselves.
+        .sortedByDescending { it.value }
+        .map { "${it.groupValues[1]}年${it.groupValues[2].toInt()}月" }
 }
 
 /**
@@ -66,13 +70,15 @@ suspend fun getPhotosByTime(context: Context, timeTag: String): List<ImportedFil
 suspend fun getPhotosByYear(context: Context, year: Int): List<ImportedFile> = withContext(Dispatchers.IO) {
     if (year <= 0) return@withContext emptyList()
     val calendar = Calendar.getInstance()
+    calendar.clear()
     calendar.set(year, 0, 1, 0, 0, 0)
     val startTime = calendar.timeInMillis
-    calendar.set(year, 11, 31, 23, 59, 59)
+    // Half-open: up to the first instant of the next year, by taken time.
+    calendar.add(Calendar.YEAR, 1)
     val endTime = calendar.timeInMillis
 
     val db = AppDatabase.getInstance(context)
-    val files = db.fileDao().getFilesByTimeRange(startTime, endTime)
+    val files = db.fileDao().getFilesByTakenTimeRange(startTime, endTime)
     attachTags(files, db)
 }
 
@@ -81,13 +87,15 @@ suspend fun getPhotosByYear(context: Context, year: Int): List<ImportedFile> = w
  */
 suspend fun getPhotosByYearMonthDay(context: Context, year: Int, month: Int, day: Int): List<ImportedFile> = withContext(Dispatchers.IO) {
     val calendar = Calendar.getInstance()
+    calendar.clear()
     calendar.set(year, month - 1, day, 0, 0, 0)
     val startTime = calendar.timeInMillis
-    calendar.set(year, month - 1, day, 23, 59, 59)
+    // Half-open: up to the first instant of the next day, by taken time.
+    calendar.add(Calendar.DAY_OF_MONTH, 1)
     val endTime = calendar.timeInMillis
 
     val db = AppDatabase.getInstance(context)
-    val files = db.fileDao().getFilesByTimeRange(startTime, endTime)
+    val files = db.fileDao().getFilesByTakenTimeRange(startTime, endTime)
     attachTags(files, db)
 }
 

@@ -416,7 +416,7 @@ class OtgManager(private val activity: AppCompatActivity) {
                 val fileSize = usbFile.length
                 val takenTime = usbFile.lastModified()
 
-                val thumbnailCacheDir = File(context.cacheDir, "thumbnails")
+                val thumbnailCacheDir = File(context.cacheDir, "thumbnails").apply { mkdirs() }
                 // Thumbnails are named by content hash, so files with identical content share one
                 // path. If generation fails, thumbnailPath stays null and the file is still
                 // listed.

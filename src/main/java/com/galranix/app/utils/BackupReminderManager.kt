@@ -103,6 +103,8 @@ object BackupReminderManager {
             .apply()
     }
     
+    fun isNeverRemind(): Boolean = prefs?.getBoolean(KEY_NEVER_REMIND, false) ?: false
+
     /**
      * 设置永不提醒
      */

@@ -7,6 +7,7 @@ import android.webkit.MimeTypeMap
 import com.galranix.app.data.entity.ImportedFile
 import com.galranix.app.data.repository.FileRepository
 import com.galranix.app.data.repository.MissingFileRepository
+import com.galranix.app.data.repository.PointsRepository
 import com.galranix.app.data.repository.TagRepository
 import java.io.File
 import java.io.FileInputStream
@@ -26,6 +27,7 @@ class UnifiedImportManager(private val context: Context) {
     private val fileRepository: FileRepository = FileRepository(context)
     private val tagRepository: TagRepository = TagRepository.getInstance(context)
     private val missingFileRepository: MissingFileRepository = MissingFileRepository(context)
+    private val pointsRepository: PointsRepository = PointsRepository(context)
 
     data class ImportResult(
         val successList: List<ImportedFile>,
@@ -295,13 +297,20 @@ class UnifiedImportManager(private val context: Context) {
 
         fileRepository.insert(importedFile)
 
+        // 导入积分和快捷入口标签积分，PointsRepository 按文件哈希各只记一次；找回的文件不计分
         var pointsEarned = 0
+        if (!recovered && pointsRepository.addImportPoints(openId, unionId, finalHash)) {
+            pointsEarned += PointsRepository.POINTS_IMPORT
+        }
         val presetTags = item.presetTags
         if (!presetTags.isNullOrBlank()) {
             DebugLogger.log(TAG, "添加标签: $presetTags")
             tagRepository.addTagsToFileByString(finalHash, presetTags)
             val updatedFile = importedFile.copy(tags = presetTags)
             fileRepository.update(updatedFile)
+            if (!recovered && pointsRepository.addPresetTagPoints(openId, unionId, finalHash)) {
+                pointsEarned += PointsRepository.POINTS_PRESET_TAG
+            }
         }
 
         if (isVideo(mimeType)) {

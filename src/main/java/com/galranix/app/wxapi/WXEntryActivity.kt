@@ -93,6 +93,10 @@ class WXEntryActivity : ComponentActivity(), IWXAPIEventHandler {
                         Toast.makeText(this, "登录失败: ${resp.errCode}", Toast.LENGTH_SHORT).show()
                     }
                 }
+                // Back to the waiting LoginActivity without a code, so it leaves its spinner.
+                startActivity(Intent(this, LoginActivity::class.java).apply {
+                    flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                })
                 finish()
             }
         } else {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
+import com.galranix.app.data.entity.MissingFileEntity
 import com.galranix.app.data.model.BackupItem
 import com.galranix.app.data.model.BackupResult
 import com.galranix.app.data.model.BackupStatistics
@@ -36,6 +37,7 @@ class BackupRepository(private val context: Context) {
     private val storagePathManager = StoragePathManager(context)
     private val fileRepository = FileRepository(context)
     private val tagRepository = TagRepository.getInstance(context)
+    private val missingFileRepository = MissingFileRepository(context)
     
     companion object {
         private const val TAG = "BackupRepository"
@@ -122,10 +124,10 @@ class BackupRepository(private val context: Context) {
      * 检查文件是否已存在于U盘
      */
     private suspend fun checkFileExists(usbRoot: UsbFile, relativePath: String): Boolean = withContext(Dispatchers.IO) {
-        // Walks one directory listing per path segment. Any listing error is treated as "not
-        // backed up".
+        // Walks one directory listing per path segment, starting at BACKUP_ROOT_DIR, where
+        // backupFileWithJson writes. Any listing error is treated as "not backed up".
         try {
-            val parts = relativePath.split("/")
+            val parts = "$BACKUP_ROOT_DIR/$relativePath".split("/")
             var currentDir = usbRoot
             
             // Every segment except the last must be a directory; the last must be a regular file.
@@ -342,14 +344,18 @@ class BackupRepository(private val context: Context) {
             
             // 扫描备份目录 - 扫描媒体文件和对应的JSON
             val fileAndJsonPairs = mutableListOf<Pair<UsbFile, UsbFile?>>()
-            scanBackupDirectory(rootDir, fileAndJsonPairs)
+            val orphanJsons = mutableListOf<UsbFile>()
+            scanBackupDirectory(rootDir, fileAndJsonPairs, orphanJsons)
+            // 只有JSON、没有媒体文件的，记为缺失文件
+            val missingCount = recordMissingFiles(orphanJsons)
             
             DebugLogger.log(TAG, "扫描到 ${fileAndJsonPairs.size} 个文件")
             
             if (fileAndJsonPairs.isEmpty()) {
                 return@withContext RestoreResult(
                     success = false,
-                    errorMessage = "备份目录中没有文件"
+                    errorMessage = "备份目录中没有文件",
+                    missingCount = missingCount
                 )
             }
             
@@ -448,7 +454,8 @@ class BackupRepository(private val context: Context) {
             if (usbRestoreItems.isEmpty()) {
                 return@withContext RestoreResult(
                     success = false,
-                    errorMessage = "没有有效的备份文件"
+                    errorMessage = "没有有效的备份文件",
+                    missingCount = missingCount
                 )
             }
             
@@ -473,7 +480,8 @@ class BackupRepository(private val context: Context) {
                 success = result.failedCount == 0,
                 successCount = result.successCount,
                 skipCount = result.duplicateCount,
-                failedCount = result.failedCount
+                failedCount = result.failedCount,
+                missingCount = missingCount
             )
         } catch (e: Exception) {
             DebugLogger.log(TAG, "恢复异常: ${e.message}")
@@ -491,19 +499,20 @@ class BackupRepository(private val context: Context) {
      */
     private fun scanBackupDirectory(
         dir: UsbFile,
-        result: MutableList<Pair<UsbFile, UsbFile?>>
+        result: MutableList<Pair<UsbFile, UsbFile?>>,
+        orphanJsons: MutableList<UsbFile>
     ) {
         try {
             val files = dir.listFiles()
             // Pairs are matched by base name only within one directory. A second media file with
-            // the same base name replaces the first. A JSON with no media file is ignored.
+            // the same base name replaces the first. A JSON with no media file goes to orphanJsons.
             val fileMap = mutableMapOf<String, UsbFile>()  // 文件名（无扩展名）-> 文件对象
             val jsonMap = mutableMapOf<String, UsbFile>()  // 文件名（无扩展名）-> JSON文件对象
             
             for (file in files) {
                 if (file.isDirectory) {
                     // 递归扫描子目录
-                    scanBackupDirectory(file, result)
+                    scanBackupDirectory(file, result, orphanJsons)
                 } else {
                     val fileName = file.name
                     // The ".json" match is case-sensitive, while media extensions are lowercased
@@ -525,10 +534,41 @@ class BackupRepository(private val context: Context) {
                 val jsonFile = jsonMap[baseName]
                 result.add(file to jsonFile)
             }
+            jsonMap.filterKeys { it !in fileMap }.values.forEach { orphanJsons.add(it) }
         } catch (e: Exception) {
             // A failing directory is logged and skipped. Pairs already collected are kept.
             DebugLogger.log(TAG, "扫描目录失败: ${dir.name}, ${e.message}")
         }
+    }
+    
+    /**
+     * 记录缺失文件：U盘上只有JSON、没有媒体文件，且本地也没有该文件
+     * 返回记录的数量；之后导入该文件时 UnifiedImportManager 会将其标记为已找回
+     */
+    private suspend fun recordMissingFiles(jsonFiles: List<UsbFile>): Int {
+        var count = 0
+        for (jsonFile in jsonFiles) {
+            try {
+                val jsonObj = JSONObject(readUsbFileContent(jsonFile))
+                val hash = jsonObj.optString("hash", jsonFile.name.substringBeforeLast(".json"))
+                val localFile = fileRepository.getByHash(hash)
+                if (localFile != null && File(localFile.path).exists()) {
+                    continue
+                }
+                missingFileRepository.insert(
+                    MissingFileEntity(
+                        hash = hash,
+                        originalName = jsonObj.optString("originalName", jsonFile.name),
+                        size = jsonObj.optLong("size", 0L),
+                        takenTime = jsonObj.optLong("takenTime", 0L)
+                    )
+                )
+                count++
+            } catch (e: Exception) {
+                DebugLogger.log(TAG, "记录缺失文件失败: ${jsonFile.name}, ${e.message}")
+            }
+        }
+        return count
     }
     
     /**

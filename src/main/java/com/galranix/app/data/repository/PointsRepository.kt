@@ -59,14 +59,14 @@ class PointsRepository(private val context: Context) {
         }
     }
 
-    suspend fun addPresetTagPoints(openId: String, unionId: String, fileHash: String) {
-        withContext(Dispatchers.IO) {
+    suspend fun addPresetTagPoints(openId: String, unionId: String, fileHash: String): Boolean {
+        return withContext(Dispatchers.IO) {
             // The suffix keeps this key apart from the plain hash, giving at most one preset-tag
             // award per file, e.g. "ab12" becomes "ab12_preset_tag".
             val presetTagRelatedId = "${fileHash}_preset_tag"
             val existing = pointsRecordDao.getRecordByActionAndRelatedId(openId, ACTION_PRESET_TAG, presetTagRelatedId)
             if (existing != null) {
-                return@withContext
+                return@withContext false
             }
 
             val totalPoints = getTotalPoints(openId)
@@ -81,6 +81,7 @@ class PointsRepository(private val context: Context) {
             )
             pointsRecordDao.insert(newRecord)
             updatePointsSummary(openId, unionId, POINTS_PRESET_TAG)
+            true
         }
     }
 

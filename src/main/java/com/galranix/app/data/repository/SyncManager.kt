@@ -14,6 +14,7 @@ import com.galranix.app.data.model.CloudSyncResponse
 import com.galranix.app.data.model.CloudSyncStatusRequest
 import com.galranix.app.data.model.CloudSyncStatusResponse
 import com.galranix.app.data.model.CloudTagRecord
+import com.galranix.app.utils.BackupReminderManager
 import com.galranix.app.utils.CloudConfig
 import com.galranix.app.utils.DebugLogger
 import com.galranix.app.utils.DeviceManager
@@ -189,6 +190,13 @@ class SyncManager(
         if (localTagCount == 0) {
             DebugLogger.log(TAG, "判断结果: 云端 → 本地 (本地无标签)")
             return SyncDirection.RESTORE
+        }
+        
+        // A cloud that holds no tags yet (a new user) takes the local tags; a conflict needs data
+        // on both sides.
+        if (cloudTagCount == 0) {
+            DebugLogger.log(TAG, "判断结果: 本地 → 云端 (云端无标签)")
+            return SyncDirection.BACKUP
         }
         
         // A cloud device ID equal to this device's ID sends the local tags up to the cloud. A null
@@ -640,6 +648,8 @@ class SyncManager(
      * 云端有这个用户的标签或快捷入口，而本地还没有自己的标签（只有预设标签）时，提醒从云端恢复
      */
     suspend fun shouldRemindRestore(unionId: String): Boolean {
+        // “不再提醒” on either reminder dialog silences this one too
+        if (BackupReminderManager.isNeverRemind()) return false
         if (tagRepository.getAllTagsSuspend().any { !it.isPreset }) return false
         val status = getCloudSyncStatusInternal(unionId) ?: return false
         return status.success && (status.tagCount > 0 || status.quickEntryCount > 0)

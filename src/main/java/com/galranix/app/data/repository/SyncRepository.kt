@@ -8,6 +8,7 @@ import com.galranix.app.data.dao.TagDao
 import com.galranix.app.data.database.AppDatabase
 import com.galranix.app.data.entity.SyncConfigEntity
 import com.galranix.app.data.entity.SyncRecordEntity
+import com.galranix.app.utils.DeviceManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -35,11 +36,23 @@ class SyncRepository(private val context: Context) {
         syncConfigDao.insert(config)
     }
 
+    /**
+     * The config writers below are UPDATEs; this creates the user's row (this device, defaults)
+     * the first time one of them runs, so they take effect before any restore has written one.
+     */
+    private suspend fun ensureSyncConfig(unionId: String) {
+        if (syncConfigDao.getByUnionId(unionId) == null) {
+            syncConfigDao.insert(SyncConfigEntity(unionId = unionId, deviceId = DeviceManager.getDeviceId(context)))
+        }
+    }
+
     suspend fun updateAutoSync(unionId: String, enabled: Boolean): Unit = withContext(Dispatchers.IO) {
+        ensureSyncConfig(unionId)
         syncConfigDao.updateAutoSync(unionId, enabled)
     }
 
     suspend fun updateLastSyncTime(unionId: String, time: Long): Unit = withContext(Dispatchers.IO) {
+        ensureSyncConfig(unionId)
         syncConfigDao.updateLastSyncTime(unionId, time)
     }
 
@@ -55,14 +68,17 @@ class SyncRepository(private val context: Context) {
     }
 
     suspend fun updateCloudStats(unionId: String, fileCount: Int, tagCount: Int, updateTime: Long): Unit = withContext(Dispatchers.IO) {
+        ensureSyncConfig(unionId)
         syncConfigDao.updateCloudStats(unionId, fileCount, tagCount, updateTime)
     }
 
     suspend fun incrementSkipCount(unionId: String): Unit = withContext(Dispatchers.IO) {
+        ensureSyncConfig(unionId)
         syncConfigDao.incrementSkipCount(unionId)
     }
 
     suspend fun resetSkipCount(unionId: String): Unit = withContext(Dispatchers.IO) {
+        ensureSyncConfig(unionId)
         syncConfigDao.resetSkipCount(unionId)
     }
 }

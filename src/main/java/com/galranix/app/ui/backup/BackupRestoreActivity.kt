@@ -28,6 +28,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -37,6 +40,7 @@ import com.galranix.app.ui.backup.BackupRestoreViewModel.DeviceStatus
 import com.galranix.app.ui.common.QinTopBar
 import com.galranix.app.ui.common.UsbFormatGuideDialog
 import com.galranix.app.ui.common.formatFileSize
+import com.galranix.app.ui.missing.MissingFilesDialog
 import com.galranix.app.ui.theme.GalranixTheme
 
 /**
@@ -75,12 +79,19 @@ fun BackupRestoreScreen(
     val errorMessage by viewModel.errorMessage.collectAsState()
     val unsupportedFsError by viewModel.unsupportedFsError.collectAsState()
     val showFormatGuide by viewModel.showFormatGuide.collectAsState()
+    val restoreMissingCount by viewModel.restoreMissingCount.collectAsState()
+    var showMissingFiles by remember { mutableStateOf(false) }
 
     if (showFormatGuide) {
         UsbFormatGuideDialog(onDismiss = viewModel::dismissFormatGuide)
     }
 
+    if (showMissingFiles) {
+        MissingFilesDialog(onDismiss = { showMissingFiles = false })
+    }
+
     // errorMessage also carries the backup/restore summaries, so the dialog is titled neutrally.
+    // After a restore that recorded missing files, it also opens their list.
     errorMessage?.let { message ->
         AlertDialog(
             onDismissRequest = { viewModel.clearError() },
@@ -89,6 +100,14 @@ fun BackupRestoreScreen(
             confirmButton = {
                 TextButton(onClick = { viewModel.clearError() }) { Text("确定") }
             },
+            dismissButton = if (restoreMissingCount > 0) {
+                {
+                    TextButton(onClick = {
+                        showMissingFiles = true
+                        viewModel.clearError()
+                    }) { Text("查看缺失文件（$restoreMissingCount）") }
+                }
+            } else null,
         )
     }
 

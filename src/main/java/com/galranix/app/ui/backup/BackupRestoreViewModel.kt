@@ -13,6 +13,7 @@ import com.galranix.app.data.repository.BackupRepository
 import com.galranix.app.data.repository.UserRepository
 import com.galranix.app.ui.common.formatFileSize
 import com.galranix.app.usb.OtgManager
+import com.galranix.app.utils.BackupReminderManager
 import com.galranix.app.utils.DebugLogger
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -66,6 +67,10 @@ class BackupRestoreViewModel(application: Application) : AndroidViewModel(applic
     // 恢复进度
     private val _restoreProgress = MutableStateFlow<RestoreProgress?>(null)
     val restoreProgress: StateFlow<RestoreProgress?> = _restoreProgress.asStateFlow()
+    
+    // 上次恢复记下的缺失文件数，随恢复结果一起显示
+    private val _restoreMissingCount = MutableStateFlow(0)
+    val restoreMissingCount: StateFlow<Int> = _restoreMissingCount.asStateFlow()
     
     // U盘信息
     private val _usbInfo = MutableStateFlow<UsbInfo?>(null)
@@ -304,6 +309,9 @@ class BackupRestoreViewModel(application: Application) : AndroidViewModel(applic
             _isBackingUp.value = false
             
             if (result.success) {
+                // 记录备份完成时间，供备份提醒判断。init 使本页单独启动时也能记下
+                BackupReminderManager.init(getApplication())
+                BackupReminderManager.recordBackupComplete()
                 // errorMessage carries success summaries as well as failures, and clearError
                 // dismisses either.
                 _errorMessage.value = "备份完成：成功 ${result.successCount}，跳过 ${result.skipCount}，失败 ${result.failedCount}"
@@ -346,6 +354,7 @@ class BackupRestoreViewModel(application: Application) : AndroidViewModel(applic
             }
             
             _isRestoring.value = false
+            _restoreMissingCount.value = result.missingCount
             
             if (result.success) {
                 _errorMessage.value = "恢复完成：成功 ${result.successCount}，跳过 ${result.skipCount}，失败 ${result.failedCount}"
@@ -357,6 +366,8 @@ class BackupRestoreViewModel(application: Application) : AndroidViewModel(applic
         }
     }
     
+    // Files already on the drive still go to performBackup, which leaves their media alone,
+    // rewrites their JSON (so later tag changes reach the drive) and counts them as skipped.
     private suspend fun isFileAlreadyBackedUp(rootDir: UsbFile, relativePath: String): Boolean {
         return false
     }
@@ -366,6 +377,7 @@ class BackupRestoreViewModel(application: Application) : AndroidViewModel(applic
      */
     fun clearError() {
         _errorMessage.value = null
+        _restoreMissingCount.value = 0
     }
     
     /**

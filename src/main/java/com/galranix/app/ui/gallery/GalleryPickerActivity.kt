@@ -12,6 +12,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
+import com.galranix.app.data.repository.UserRepository
 import com.galranix.app.ui.common.ImportResultActivity
 import com.galranix.app.ui.common.SimplifiedImportResult
 import com.galranix.app.utils.UnifiedImportManager
@@ -29,9 +30,9 @@ class GalleryPickerActivity : ComponentActivity() {
     
     // 从启动 Intent 获取预设标签
     private val defaultTags: String by lazy {
-        // Preset tags arrive as a list and are joined with ", "; when the extra is absent this is
-        // an empty string.
-        intent.getStringArrayListExtra("default_tags")?.joinToString(", ") ?: ""
+        // Preset tags arrive as one comma-separated String, as OtgActivity and OtgScreenViewModel
+        // write them; when the extra is absent this is an empty string.
+        intent.getStringExtra("default_tags") ?: ""
     }
 
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
@@ -92,8 +93,12 @@ class GalleryPickerActivity : ComponentActivity() {
                 .build()
             (pickImagesLauncher as ActivityResultLauncher<PickVisualMediaRequest>).launch(request)
         } else {
-            val intent = Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI).apply {
-                type = "image/* video/*"
+            // "image/* video/*" is not one MIME type (and setting a type drops the Images URI), so
+            // the picker asks for any type narrowed to images and videos by EXTRA_MIME_TYPES.
+            val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
+                type = "*/*"
+                addCategory(Intent.CATEGORY_OPENABLE)
+                putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
                 putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
             }
             (pickImagesLauncher as ActivityResultLauncher<Intent>).launch(intent)
@@ -114,11 +119,13 @@ class GalleryPickerActivity : ComponentActivity() {
         lifecycleScope.launch {
             try {
                 val unifiedImportManager = UnifiedImportManager(this@GalleryPickerActivity)
+                // 积分记在登录用户名下，未登录时记在 "default"
+                val user = UserRepository(this@GalleryPickerActivity).getCurrentUser()
                 val importResult = unifiedImportManager.importFromGallery(
                     uris,
                     defaultTags,
-                    "default",
-                    "default"
+                    user?.openId ?: "default",
+                    user?.unionId ?: "default"
                 )
 
                 // 转换为可序列化的结果对象

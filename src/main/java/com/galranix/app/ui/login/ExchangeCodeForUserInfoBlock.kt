@@ -3,8 +3,8 @@ package com.galranix.app.ui.login
 import android.content.Intent
 import android.widget.Toast
 import com.galranix.app.ui.home.HomeActivity
+import com.galranix.app.utils.CloudConfig
 import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 internal suspend fun exchangeCodeForUserInfoBlock(code: String, activity: LoginActivity) {
     try {
-        val connection = URL(LoginActivity.CLOUD_FUNCTION_URL).openConnection() as HttpURLConnection
+        val connection = CloudConfig.url(LoginActivity.CLOUD_FUNCTION_URL).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.setRequestProperty("Content-Type", "application/json")
         connection.connectTimeout = 10000
@@ -56,7 +56,11 @@ internal suspend fun exchangeCodeForUserInfoBlock(code: String, activity: LoginA
                 }
 
                 activity.userRepository.saveUser(openId, unionId, nickname, avatarUrl, "", "", 0L)
-                activity.startActivity(Intent(activity, HomeActivity::class.java))
+                // CLEAR_TOP replaces a HomeActivity already below the login screen (login from the
+                // profile or after logout) with a fresh one, instead of stacking a second home.
+                activity.startActivity(
+                    Intent(activity, HomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                )
                 activity.finish()
             } else {
                 val errorMsg = jsonResponse.optString("errmsg", "获取用户信息失败")

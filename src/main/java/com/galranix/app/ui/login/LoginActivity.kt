@@ -98,6 +98,11 @@ class LoginActivity : ComponentActivity() {
                 intent.removeExtra("wechat_code")
                 exchangeCodeForUserInfo(code)
             }
+        } ?: run {
+            // WXEntryActivity comes back without a code when the user cancelled or denied the
+            // authorisation: the login screen becomes usable again.
+            isLoggingIn = false
+            showLoginScreen(false)
         }
     }
 

@@ -128,7 +128,7 @@ fun MainScreen(
                 // A plain string route outside BottomNavItem; the bottom bar is hidden here and
                 // its top bar's back action pops the stack.
                 composable("settings") {
-                    SettingsContent(navController, tagRepository)
+                    SettingsContent(navController, tagRepository, onNavigateToLogin)
                 }
             }
         }

@@ -11,11 +11,13 @@ import com.galranix.app.ui.settings.SettingsScreen
  *
  * @param navController 导航控制器
  * @param tagRepository 标签仓库
+ * @param onLogout 退出登录后（打开登录页）
  */
 @Composable
 fun SettingsContent(
     navController: NavHostController,
-    tagRepository: TagRepository
+    tagRepository: TagRepository,
+    onLogout: () -> Unit
 ) {
     // Rebuilt only when navController changes; back removes the top back stack entry instead
     // of navigating to a fixed route.
@@ -23,6 +25,7 @@ fun SettingsContent(
         onBack = remember(navController) {
             { navController.popBackStack() }
         },
-        tagRepository = tagRepository
+        tagRepository = tagRepository,
+        onLogout = onLogout
     )
 }

@@ -46,9 +46,9 @@ fun MemoriesContent(
         onPhotoClick = remember(context, launcher) {
             { file: ImportedFile, allPhotos: List<ImportedFile> ->
                 val intent = Intent(context, PhotoDetailActivity::class.java).apply {
-                    // putExtra has no List overload; the photos are copied into an ArrayList
-                    // and sent through the Serializable overload.
-                    putExtra(
+                    // The photos are copied into an ArrayList and sent as Parcelables, the form
+                    // PhotoDetailActivity reads back with getParcelableArrayListExtra.
+                    putParcelableArrayListExtra(
                         "extra_photos",
                         ArrayList(allPhotos)
                     )

@@ -210,7 +210,6 @@ fun UsbPermissionLayout(
 
 /**
  * This draws one block for the current deviceStatus, plus any dialogs whose flags are set.
- * Statuses not listed below draw nothing in the column.
  */
 @Composable
 fun OtgScreenContent(
@@ -377,10 +376,10 @@ fun OtgScreenContent(
                     LazyColumn(
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        // Selection is matched by file.path, so two entries with the same path
-                        // select and deselect together.
+                        // Selection is keyed by file.hash, as the view model keeps it; the scan
+                        // already dropped files with an equal hash, so each row selects alone.
                         items(scannedFiles) { file ->
-                            val isFileSelected = file.path in selectedFiles
+                            val isFileSelected = file.hash in selectedFiles
                             Card(
                                 modifier = Modifier
                                     .fillMaxWidth()
@@ -503,7 +502,35 @@ fun OtgScreenContent(
                 }
             }
 
-            else -> {}
+            // 未检测到 U 盘或缺少权限：显示 view model 记下的状态，可重新扫描
+            ScanStatus.Disconnected, ScanStatus.NoPermission -> {
+                Card(
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = CardDefaults.cardColors(
+                        containerColor = MaterialTheme.colorScheme.surfaceVariant,
+                    ),
+                ) {
+                    Column(
+                        modifier = Modifier.padding(16.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        Text(
+                            if (deviceStatus == ScanStatus.NoPermission) "🔒 缺少 U 盘访问权限" else "🔌 未检测到 U 盘",
+                            fontSize = 14.sp,
+                        )
+                        Text(
+                            if (errorMessage.isNotEmpty()) errorMessage else "请插入 U 盘后重新扫描",
+                            color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
+                            fontSize = 12.sp,
+                        )
+                        Spacer(modifier = Modifier.height(8.dp))
+                        Button(
+                            onClick = { viewModel.checkDeviceWithPermission() },
+                            enabled = !isImporting,
+                        ) { Text("重新扫描 U 盘") }
+                    }
+                }
+            }
         }
     }
 }

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.galranix.app.data.model.MediaFile
+import com.galranix.app.data.repository.UserRepository
 import com.galranix.app.ui.backup.BackupRestoreViewModel
 import com.galranix.app.ui.common.ImportResultActivity
 import com.galranix.app.ui.common.SimplifiedImportResult
@@ -253,7 +254,9 @@ class OtgScreenViewModel(
                 }
 
                 val unifiedImportManager = UnifiedImportManager(context)
-                val result = unifiedImportManager.importFromUsb(tempFiles, presetTags, "default", "default", thumbnailMap)
+                // 积分记在登录用户名下，未登录时记在 "default"
+                val user = UserRepository(context).getCurrentUser()
+                val result = unifiedImportManager.importFromUsb(tempFiles, presetTags, user?.openId ?: "default", user?.unionId ?: "default", thumbnailMap)
 
                 // Temp copies are removed once the import returns, before the result screen opens.
                 tempFiles.forEach { it.delete() }

@@ -27,12 +27,14 @@ class PhotoDetailActivity : ComponentActivity() {
     /**
      * Builds a new list instead of editing in place, so the state sees a new value and the page
      * recomposes. Position must be inside photosState, or the assignment throws
-     * IndexOutOfBoundsException.
+     * IndexOutOfBoundsException. Both callers are tag edits (add, remove), so the launching list is
+     * told to reload through the "refresh" result; a later tag or time click replaces it.
      */
     fun updatePhotoAtPosition(position: Int, updatedPhoto: ImportedFile) {
         photosState = photosState.toMutableList().apply {
             this[position] = updatedPhoto
         }
+        setResult(RESULT_OK, Intent().putExtra("filter_type", "refresh"))
         DebugLogger.log("PhotoDetailActivity", "更新照片位置 $position 成功，新标签: ${updatedPhoto.tags}")
     }
     var currentIndexState by mutableStateOf(0)

@@ -68,6 +68,7 @@ import androidx.compose.ui.window.DialogProperties
 import coil.compose.rememberAsyncImagePainter
 import com.galranix.app.data.database.AppDatabase
 import com.galranix.app.data.entity.ImportedFile
+import com.galranix.app.data.getYearMonthTags
 import com.galranix.app.data.model.TagWithCount
 import com.galranix.app.ui.common.Amber600
 import com.galranix.app.ui.photos.PhotoDetailActivity
@@ -79,7 +80,9 @@ import com.galranix.app.utils.StoragePathManager
 import com.galranix.app.utils.ThumbnailGenerator
 import com.galranix.app.utils.UnifiedImportManager
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * 海报生成页：批量入口传 "selected_hashes"（照片 hash 列表），单张入口传 "single_hash"
@@ -190,18 +193,21 @@ fun PosterGenerateScreen(
                 // affect this run.
                 val photoFiles = posterPhotos.map { File(it.path) }
 
-                val posterFile = PosterGenerator.generatePoster(
-                    context = context,
-                    imageFiles = photoFiles,
-                    posterText = posterText,
-                    textPosition = textPosition,
-                    textColor = Color.Black.toArgb(),
-                    textSize = 36f,
-                    onProgress = { message, progress ->
-                        progressMessage = message
-                        generateProgress = progress
-                    }
-                )
+                // Decoding and compressing up to nine photos runs off the main thread.
+                val posterFile = withContext(Dispatchers.IO) {
+                    PosterGenerator.generatePoster(
+                        context = context,
+                        imageFiles = photoFiles,
+                        posterText = posterText,
+                        textPosition = textPosition,
+                        textColor = Color.Black.toArgb(),
+                        textSize = 36f,
+                        onProgress = { message, progress ->
+                            progressMessage = message
+                            generateProgress = progress
+                        }
+                    )
+                }
 
                 DebugLogger.log("PosterGenerateScreen", "posterFile = $posterFile")
                 DebugLogger.log("PosterGenerateScreen", "posterFile.exists() = ${posterFile?.exists()}")
@@ -282,15 +288,17 @@ fun PosterGenerateScreen(
             try {
                 val photoFiles = posterPhotos.map { File(it.path) }
 
-                val posterFile = PosterGenerator.generatePoster(
-                    context = context,
-                    imageFiles = photoFiles,
-                    posterText = posterText,
-                    textPosition = textPosition,
-                    textColor = Color.Black.toArgb(),
-                    textSize = 36f,
-                    onProgress = null
-                )
+                val posterFile = withContext(Dispatchers.IO) {
+                    PosterGenerator.generatePoster(
+                        context = context,
+                        imageFiles = photoFiles,
+                        posterText = posterText,
+                        textPosition = textPosition,
+                        textColor = Color.Black.toArgb(),
+                        textSize = 36f,
+                        onProgress = null
+                    )
+                }
 
                 if (posterFile != null && posterFile.exists()) {
                     // decodeFile returns null for an unreadable file. In that case showPreview
@@ -443,7 +451,7 @@ fun PosterGenerateScreen(
         val db = AppDatabase.getInstance(context)
         LaunchedEffect(Unit) {
             allTags.value = db.tagDao().getAllTagsWithCount()
-            allYearMonthTags.value = db.fileDao().getAllYearMonthTags().filterNotNull()
+            allYearMonthTags.value = getYearMonthTags(context)
         }
         TagSearchBottomSheet(
             allTags = allTags.value,

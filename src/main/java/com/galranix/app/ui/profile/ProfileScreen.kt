@@ -1,6 +1,7 @@
 package com.galranix.app.ui.profile
 
 import android.content.Intent
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -21,18 +22,19 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Backup
 import androidx.compose.material.icons.filled.Person
-import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material.icons.filled.Usb
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -43,16 +45,24 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.galranix.app.R
 import com.galranix.app.data.entity.UserEntity
+import com.galranix.app.data.repository.PointsRepository
 import com.galranix.app.data.repository.TagRepository
 import com.galranix.app.data.repository.UserRepository
 import com.galranix.app.ui.login.LoginActivity
 import com.galranix.app.ui.tools.ToolItem
+import kotlinx.coroutines.launch
+
+/** 分享出去的应用链接（占位地址，与代码里其它外部地址一样用 .example） */
+private const val SHARE_URL = "https://galranix.example/app"
 
 /**
- * “我的”页：登录状态和工具列表
+ * “我的”页：登录状态、积分、分享应用和工具列表
  *
  * 未登录时显示微信登录入口（打开 LoginActivity）；工具项各打开一个已有页面。
+ * 积分记在登录用户的 openId 下，未登录时记在导入等处使用的 "default" 账户下；
+ * 分享到微信成功发出后得分享积分（每天最多 MAX_DAILY_SHARE 次）。
  */
 @Composable
 fun ProfileScreen(
@@ -62,9 +72,39 @@ fun ProfileScreen(
 ) {
     val context = LocalContext.current
     var user by remember { mutableStateOf<UserEntity?>(null) }
+    val pointsRepository = remember { PointsRepository(context) }
+    var totalPoints by remember { mutableStateOf(0) }
+    var todayPoints by remember { mutableStateOf(0) }
+    val scope = rememberCoroutineScope()
+
+    suspend fun loadPoints() {
+        val openId = user?.openId ?: "default"
+        totalPoints = pointsRepository.getTotalPoints(openId)
+        todayPoints = pointsRepository.getTodayPoints(openId)
+    }
 
     LaunchedEffect(userRepository) {
         user = userRepository.getCurrentUser()
+        loadPoints()
+    }
+
+    val shareApp: (Boolean) -> Unit = { toTimeline ->
+        val helper = WeChatShareHelper(context)
+        val thumb = BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher)
+        val title = "亲在这里"
+        val description = "总有一张照片，能让过往有迹可循"
+        val sent = if (toTimeline) {
+            helper.shareToTimeline(title, description, SHARE_URL, thumb)
+        } else {
+            helper.shareToFriend(title, description, SHARE_URL, thumb)
+        }
+        if (sent) {
+            scope.launch {
+                val currentUser = user
+                pointsRepository.addSharePoints(currentUser?.openId ?: "default", currentUser?.unionId ?: "default")
+                loadPoints()
+            }
+        }
     }
 
     val tools = remember {
@@ -76,14 +116,6 @@ fun ProfileScreen(
                 icon = Icons.Default.Usb,
                 iconColor = Color(0xFF2196F3),
                 activityClass = com.galranix.app.ui.otg.OtgActivity::class.java
-            ),
-            ToolItem(
-                id = "gallery_import",
-                name = "相册导入",
-                description = "从手机相册选择照片和视频导入",
-                icon = Icons.Default.PhotoLibrary,
-                iconColor = Color(0xFF4ECDC4),
-                activityClass = com.galranix.app.ui.gallery.GalleryPickerActivity::class.java
             ),
             ToolItem(
                 id = "backup_restore",
@@ -163,6 +195,45 @@ fun ProfileScreen(
                         context.startActivity(Intent(context, LoginActivity::class.java))
                     }) {
                         Text("微信登录")
+                    }
+                }
+            }
+        }
+
+        // 积分
+        Card(modifier = Modifier.fillMaxWidth()) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(16.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(text = "积分：$totalPoints", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+                Text(
+                    text = "今日 +$todayPoints",
+                    fontSize = 13.sp,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            }
+        }
+
+        // 分享应用
+        Card(modifier = Modifier.fillMaxWidth()) {
+            Column(modifier = Modifier.padding(16.dp)) {
+                Text(text = "分享给朋友", style = MaterialTheme.typography.titleMedium)
+                Text(
+                    text = "每次分享得 ${PointsRepository.POINTS_SHARE} 积分，每天最多 ${PointsRepository.MAX_DAILY_SHARE} 次",
+                    fontSize = 12.sp,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+                Spacer(modifier = Modifier.size(8.dp))
+                Row {
+                    OutlinedButton(onClick = { shareApp(false) }, modifier = Modifier.weight(1f)) {
+                        Text("微信好友")
+                    }
+                    Spacer(modifier = Modifier.width(12.dp))
+                    OutlinedButton(onClick = { shareApp(true) }, modifier = Modifier.weight(1f)) {
+                        Text("朋友圈")
                     }
                 }
             }

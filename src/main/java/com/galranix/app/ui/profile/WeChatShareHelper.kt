@@ -26,8 +26,8 @@ class WeChatShareHelper(private val context: Context) {
         description: String,
         webUrl: String,
         thumbBitmap: Bitmap
-    ) {
-        checkWeChatInstalledAndShare(title, description, webUrl, thumbBitmap, SendMessageToWX.Req.WXSceneSession)
+    ): Boolean {
+        return checkWeChatInstalledAndShare(title, description, webUrl, thumbBitmap, SendMessageToWX.Req.WXSceneSession)
     }
 
     // 分享到朋友圈
@@ -36,8 +36,8 @@ class WeChatShareHelper(private val context: Context) {
         description: String,
         webUrl: String,
         thumbBitmap: Bitmap
-    ) {
-        checkWeChatInstalledAndShare(title, description, webUrl, thumbBitmap, SendMessageToWX.Req.WXSceneTimeline)
+    ): Boolean {
+        return checkWeChatInstalledAndShare(title, description, webUrl, thumbBitmap, SendMessageToWX.Req.WXSceneTimeline)
     }
 
     private fun checkWeChatInstalledAndShare(
@@ -46,11 +46,12 @@ class WeChatShareHelper(private val context: Context) {
         webUrl: String,
         thumbBitmap: Bitmap,
         scene: Int
-    ) {
-        // Without WeChat installed, only a toast is shown and nothing is sent.
+    ): Boolean {
+        // Without WeChat installed, only a toast is shown, nothing is sent and false is returned;
+        // otherwise the result is whether the request reached WeChat.
         if (!wxApi.isWXAppInstalled) {
             Toast.makeText(context, "请先安装微信", Toast.LENGTH_SHORT).show()
-            return
+            return false
         }
         val webpage = WXWebpageObject().apply { webpageUrl = webUrl }
         val msg = WXMediaMessage(webpage).apply {
@@ -63,7 +64,7 @@ class WeChatShareHelper(private val context: Context) {
             message = msg
             this.scene = scene
         }
-        wxApi.sendReq(req)
+        return wxApi.sendReq(req)
     }
 
     private fun buildTransaction(type: String): String {

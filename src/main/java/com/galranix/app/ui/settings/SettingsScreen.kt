@@ -39,14 +39,15 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * 设置页：账号、云同步（自动同步开关、手动同步、冲突处理）、退出登录
+ * 设置页：账号、云同步（自动同步开关、手动同步、冲突处理）、退出登录（之后 onLogout 打开登录页）
  *
  * 顶栏和返回由 MainScreen 画，onBack 在这里不再使用。
  */
 @Composable
 fun SettingsScreen(
     onBack: () -> Unit,
-    tagRepository: TagRepository
+    tagRepository: TagRepository,
+    onLogout: () -> Unit
 ) {
     val context = LocalContext.current
     val viewModel: SettingsViewModel = viewModel(
@@ -167,7 +168,10 @@ fun SettingsScreen(
         // 退出登录
         if (user != null) {
             OutlinedButton(
-                onClick = { viewModel.logout() },
+                onClick = {
+                    viewModel.logout()
+                    onLogout()
+                },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error)
             ) {

@@ -104,6 +104,15 @@ fun TagsScreen(
             onSearchSheetShown()
         }
     }
+
+    // The sheet lists the tags and taken months as they are when it opens, so tags and photos
+    // added since the view model was created show up too.
+    LaunchedEffect(showSearchSheet) {
+        if (showSearchSheet) {
+            viewModel.loadAllTagsForPicker()
+            viewModel.loadAllYearMonthTags()
+        }
+    }
     
     // Incremented to reload the data of the current mode
     val refreshTriggerState = remember { mutableStateOf(0) }
@@ -391,9 +400,9 @@ fun TagsScreen(
                                 ) {
                                     // Chips are derived from the query text. For example "tag:a,
                                     // b" gives "a" and "b" trimmed, while a single "tag: a" is
-                                    // kept untrimmed. "untagged" gets its own label. Other
-                                    // prefixes such as "year:" or "day:" fall through and show the
-                                    // whole query as one chip.
+                                    // kept untrimmed. "untagged" gets its own label. The time
+                                    // prefixes show their value, and the search sheet's plain
+                                    // text "a,b" gives one chip per tag.
                                     val searchTags = when {
                                         uiState.searchQuery.isNotEmpty() -> {
                                             when {
@@ -404,7 +413,9 @@ fun TagsScreen(
                                                 uiState.searchQuery.startsWith("time:") -> listOf(uiState.searchQuery.removePrefix("time:"))
                                                 uiState.searchQuery.startsWith("year_month:") -> listOf(uiState.searchQuery.removePrefix("year_month:"))
                                                 uiState.searchQuery == "untagged" -> listOf("无标签")
-                                                else -> listOf(uiState.searchQuery)
+                                                listOf("year:", "day:", "month_day:").any { uiState.searchQuery.startsWith(it) } ->
+                                                    listOf(uiState.searchQuery.substringAfter(":"))
+                                                else -> uiState.searchQuery.split(",").map { it.trim() }
                                             }
                                         }
                                         else -> emptyList()

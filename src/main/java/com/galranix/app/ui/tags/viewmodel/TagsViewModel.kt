@@ -10,6 +10,7 @@ import com.galranix.app.data.getPhotosByTime
 import com.galranix.app.data.getPhotosByYear
 import com.galranix.app.data.getPhotosByYearMonthDay
 import com.galranix.app.data.getUntaggedPhotos
+import com.galranix.app.data.getYearMonthTags
 import com.galranix.app.data.database.AppDatabase
 import com.galranix.app.data.entity.FileTagEntity
 import com.galranix.app.data.entity.ImportedFile
@@ -94,7 +95,9 @@ class TagsViewModel(application: Application) : AndroidViewModel(application) {
             DebugLogger.log("TagsViewModel", "加载时间分组")
             _uiState.update { it.copy(dataMode = DataMode.TIME_GROUP, searchQuery = "", isLoading = true) }
             try {
-                val allPhotos = getAllPhotos(getApplication())
+                // Newest first, so the insertion-ordered map below yields the months, and the photos
+                // within each month, newest first.
+                val allPhotos = getAllPhotos(getApplication()).sortedByDescending { it.takenTime }
                 val groupedByMonth = mutableMapOf<String, MutableList<ImportedFile>>()
                 for (photo in allPhotos) {
                     // Calendar.getInstance() uses the device's default time zone, so a photo taken
@@ -111,7 +114,7 @@ class TagsViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 val sections = groupedByMonth.map { (title, photos) ->
                     TimeSectionWithPhotos(title, photos)
-                }.sortedByDescending { it.yearMonth }
+                }
                 _uiState.update { it.copy(timeGroupedPhotos = sections, isLoading = false) }
                 DebugLogger.log("TagsViewModel", "时间分组加载完成，数量=${sections.size}")
             } catch (e: Exception) {
@@ -121,18 +124,12 @@ class TagsViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /**
+     * Switches to SEARCH and runs the query through runSearch, which reads its prefix.
+     */
     fun executeSearch(query: String) {
         viewModelScope.launch {
-            // Search leaves dataMode unchanged and only replaces searchResults.
-            _uiState.update { it.copy(searchQuery = query, isLoading = true) }
-            try {
-                // Match photos whose tag string contains the query
-                val photos = getAllPhotos(getApplication()).filter { it.tags?.contains(query) == true }
-                _uiState.update { it.copy(searchResults = photos, isLoading = false) }
-            } catch (e: Exception) {
-                DebugLogger.log("TagsViewModel", "搜索失败: ${e.message}")
-                _uiState.update { it.copy(isLoading = false) }
-            }
+            runSearch(query)
         }
     }
 
@@ -279,10 +276,10 @@ class TagsViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun loadAllYearMonthTags() {
+    internal fun loadAllYearMonthTags() {
         viewModelScope.launch {
             try {
-                val tags = fileDao.getAllYearMonthTags().filterNotNull()
+                val tags = getYearMonthTags(getApplication())
                 _uiState.update { it.copy(allYearMonthTags = tags) }
                 DebugLogger.log("TagsViewModel", "年月标签加载完成，数量=${tags.size}")
             } catch (e: Exception) {
@@ -291,7 +288,7 @@ class TagsViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun loadAllTagsForPicker() {
+    internal fun loadAllTagsForPicker() {
         viewModelScope.launch {
             try {
                 val allTags = tagDao.getAllTagsWithCount()
