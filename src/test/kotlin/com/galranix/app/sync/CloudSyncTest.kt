@@ -53,7 +53,8 @@ class CloudSyncTest {
         TestSupport.resetSingletons()
         app.deleteDatabase("galranix_database")
         DeviceManager.clear(app)
-        assertEquals(0, db.tagDao().getTagCount())
+        DatabasePrepopulate.initDataSync(app) // what a new install seeds at its first start
+        assertEquals(listOf("隐私"), db.tagDao().getAllTagsSuspend().map { it.name })
 
         assertEquals(SyncResult.Success, SyncManager(app).restoreFromCloud("u1"))
         assertEquals(tags, db.tagDao().getAllTagsSuspend().map { Triple(it.name, it.color, it.isPreset) }.toSet())

@@ -35,6 +35,20 @@ class QuickEntryRepository(val context: Context) {
 
     companion object {
         private const val TAG = "QuickEntryRepository"
+
+        // Eight slots at positions 0 to 7; slots 4 to 7 start with an empty name. Only the
+        // first entry passes true as its last argument, and the third argument may hold
+        // several values joined by commas.
+        val DEFAULT_ENTRIES = listOf(
+            QuickEntryEntity(0, "随手拍", "", "#2196F3", true),
+            QuickEntryEntity(1, "工作记录", "工作", "#FF6B6B", false),
+            QuickEntryEntity(2, "我的视频", "视频", "#4ECDC4", false),
+            QuickEntryEntity(3, "我的文件", "文件,单据,凭证", "#F9CA24", false),
+            QuickEntryEntity(4, "", "", "#95A5A6", false),
+            QuickEntryEntity(5, "", "", "#95A5A6", false),
+            QuickEntryEntity(6, "", "", "#95A5A6", false),
+            QuickEntryEntity(7, "", "", "#95A5A6", false)
+        )
     }
 
     fun getAllEntries(): Flow<List<QuickEntryEntity>> {
@@ -119,19 +133,7 @@ class QuickEntryRepository(val context: Context) {
             val existingEntries = quickEntryDao.getAllEntriesSuspend()
             DebugLogger.log(TAG, "现有数据数量: ${existingEntries.size}")
             if (existingEntries.isEmpty()) {
-                // Eight slots at positions 0 to 7; slots 4 to 7 start with an empty name. Only the
-                // first entry passes true as its last argument, and the third argument may hold
-                // several values joined by commas.
-                val defaultEntries = listOf(
-                    QuickEntryEntity(0, "随手拍", "", "#2196F3", true),
-                    QuickEntryEntity(1, "工作记录", "工作", "#FF6B6B", false),
-                    QuickEntryEntity(2, "我的视频", "视频", "#4ECDC4", false),
-                    QuickEntryEntity(3, "我的文件", "文件,单据,凭证", "#F9CA24", false),
-                    QuickEntryEntity(4, "", "", "#95A5A6", false),
-                    QuickEntryEntity(5, "", "", "#95A5A6", false),
-                    QuickEntryEntity(6, "", "", "#95A5A6", false),
-                    QuickEntryEntity(7, "", "", "#95A5A6", false)
-                )
+                val defaultEntries = DEFAULT_ENTRIES
                 quickEntryDao.insertAll(defaultEntries)
                 DebugLogger.log(TAG, "已插入 ${defaultEntries.size} 个默认入口")
                 // Sync runs only when defaults were inserted; the skip branch writes nothing.

@@ -402,13 +402,10 @@ class SyncManager(
         
         val localEntries = quickEntryRepository.getAllEntriesSuspend()
         // Local entries are replaced only when the table is empty, or when it holds just the
-        // single untouched default entry (position 0, isDefault, no pending tags). In every other
-        // case the cloud is not called at all.
+        // untouched default entries a new install seeds. In every other case the cloud is not
+        // called at all.
         if (localEntries.isNotEmpty()) {
-            val isOnlyDefaultEntry = localEntries.size == 1 
-                && localEntries[0].position == 0 
-                && localEntries[0].isDefault 
-                && localEntries[0].pendingTags.isEmpty()
+            val isOnlyDefaultEntry = localEntries == QuickEntryRepository.DEFAULT_ENTRIES
             
             if (!isOnlyDefaultEntry) {
                 DebugLogger.log(TAG, "本地已有用户自定义的快捷入口，跳过云端恢复")
