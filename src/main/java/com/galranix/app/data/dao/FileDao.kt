@@ -107,9 +107,6 @@ interface FileDao {
     suspend fun getFilesByTimeRange(startTime: Long, endTime: Long): List<ImportedFile>
 
     /**
-     * Room fills these fields from the yearMonth and photoHashes column aliases by name.
-     */
-    /**
      * 标签名包含 query 的照片（海报选图的标签检索）
      */
     @Query("SELECT * FROM imported_files WHERE hash IN (SELECT ft.fileHash FROM file_tags ft INNER JOIN tags t ON ft.tagId = t.id WHERE t.name LIKE '%' || :query || '%') ORDER BY takenTime DESC")
@@ -127,6 +124,9 @@ interface FileDao {
         return getFilesByTakenTimeRange(start.timeInMillis, end.timeInMillis)
     }
 
+    /**
+     * Room fills these fields from the yearMonth and photoHashes column aliases by name.
+     */
     data class TimeGroupResult(
         val yearMonth: String,
         val photoHashes: String

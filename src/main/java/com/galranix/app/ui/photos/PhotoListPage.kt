@@ -1,22 +1,15 @@
 package com.galranix.app.ui.photos
 
 import android.content.Context
-import android.net.Uri
 import android.widget.Toast
-import androidx.compose.foundation.ExperimentalFoundationApi
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.lazy.LazyColumn
@@ -25,13 +18,8 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.GridOn
 import androidx.compose.material.icons.filled.List
-import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material.icons.filled.Share
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -50,14 +38,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import coil.compose.rememberAsyncImagePainter
 import com.galranix.app.data.database.AppDatabase
 import com.galranix.app.data.entity.ImportedFile
 import com.galranix.app.data.getAllPhotos
@@ -74,6 +58,10 @@ import com.galranix.app.ui.common.EmptyState
 import com.galranix.app.ui.common.LoadingIndicator
 import com.galranix.app.ui.common.state.SelectionState
 import com.galranix.app.ui.photos.component.PhotoListItem
+import com.galranix.app.ui.tags.BatchDeleteLabel
+import com.galranix.app.ui.tags.BatchDownloadLabel
+import com.galranix.app.ui.tags.BatchShareLabel
+import com.galranix.app.ui.tags.PhotoGridCell
 import com.galranix.app.utils.DebugLogger
 import com.galranix.app.utils.FileDownloader
 import com.galranix.app.utils.FileShareHelper
@@ -494,18 +482,9 @@ private fun photoListPageBottomBarContent(
         horizontalArrangement = Arrangement.SpaceEvenly,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        listOf(
-            Triple(Icons.Default.Download, "下载", onDownloadClick),
-            Triple(Icons.Default.Share, "分享", onShareClick),
-            Triple(Icons.Default.Delete, "删除", onDeleteClick)
-        ).forEach { (icon, label, onClick) ->
-            TextButton(onClick = onClick, enabled = selectedIds.isNotEmpty()) {
-                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Icon(icon, contentDescription = null, modifier = Modifier.padding(bottom = 2.dp))
-                    Text(label, fontSize = 12.sp)
-                }
-            }
-        }
+        TextButton(onClick = onDownloadClick, enabled = selectedIds.isNotEmpty()) { BatchDownloadLabel() }
+        TextButton(onClick = onShareClick, enabled = selectedIds.isNotEmpty()) { BatchShareLabel() }
+        TextButton(onClick = onDeleteClick, enabled = selectedIds.isNotEmpty()) { BatchDeleteLabel() }
     }
 }
 
@@ -572,50 +551,6 @@ private fun photoListPageContent(
                         )
                     }
                 }
-        }
-    }
-}
-
-/**
- * 网格中的一张照片：方形缩略图，视频带播放图标，多选时带复选框
- */
-@OptIn(ExperimentalFoundationApi::class)
-@Composable
-private fun PhotoGridCell(
-    photo: ImportedFile,
-    isSelectionMode: Boolean,
-    isSelected: Boolean,
-    onClick: () -> Unit,
-    onLongClick: () -> Unit
-) {
-    val isVideo = photo.mimeType.startsWith("video")
-    val imageUri = if (isVideo && !photo.thumbnailPath.isNullOrEmpty()) Uri.fromFile(File(photo.thumbnailPath)) else Uri.fromFile(File(photo.path))
-
-    Box(
-        modifier = Modifier
-            .aspectRatio(1f)
-            .combinedClickable(onClick = onClick, onLongClick = onLongClick)
-    ) {
-        Image(
-            painter = rememberAsyncImagePainter(imageUri),
-            contentDescription = photo.name,
-            modifier = Modifier.fillMaxSize(),
-            contentScale = ContentScale.Crop
-        )
-        if (isVideo) {
-            Icon(
-                imageVector = Icons.Default.PlayArrow,
-                contentDescription = "视频",
-                modifier = Modifier.align(Alignment.Center).size(24.dp),
-                tint = Color.White.copy(alpha = 0.8f)
-            )
-        }
-        if (isSelectionMode) {
-            Checkbox(
-                checked = isSelected,
-                onCheckedChange = { onClick() },
-                modifier = Modifier.align(Alignment.TopEnd)
-            )
         }
     }
 }

@@ -71,30 +71,47 @@ internal fun PhotoGridItem(
     selectedIds: Set<String>
 ) {
     val photo = photos[index]
-    val isSelected = photo.hash in selectedIds
+    PhotoGridCell(
+        photo = photo,
+        isSelectionMode = isSelectionMode,
+        isSelected = photo.hash in selectedIds,
+        onClick = {
+            // Outside selection mode a tap opens the detail screen; in selection mode the
+            // same tap toggles this photo instead.
+            if (!isSelectionMode) {
+                openPhotoDetail(photos, photo, detailLauncher, context)
+            } else {
+                selectionState.toggle(photo.hash)
+            }
+        },
+        // Passes this photo's hash, so selection stays keyed by hash.
+        onLongClick = { selectionState.activate(photo.hash) }
+    )
+}
+
+/**
+ * 网格中的一张照片：方形缩略图，视频带播放图标，多选时带复选框（点选即 onClick）
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+internal fun PhotoGridCell(
+    photo: ImportedFile,
+    isSelectionMode: Boolean,
+    isSelected: Boolean,
+    onClick: () -> Unit,
+    onLongClick: () -> Unit
+) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
             .aspectRatio(1f)
-            .combinedClickable(
-                onClick = {
-                    // Outside selection mode a tap opens the detail screen; in selection mode the
-                    // same tap toggles this photo instead.
-                    if (!isSelectionMode) {
-                        openPhotoDetail(photos, photo, detailLauncher, context)
-                    } else {
-                        selectionState.toggle(photo.hash)
-                    }
-                },
-                // Passes this photo's hash, so selection stays keyed by hash.
-                onLongClick = { selectionState.activate(photo.hash) }
-            )
+            .combinedClickable(onClick = onClick, onLongClick = onLongClick)
     ) {
         PhotoThumbnail(photo = photo, modifier = Modifier.fillMaxSize())
         if (isSelectionMode) {
             Checkbox(
                 checked = isSelected,
-                onCheckedChange = { selectionState.toggle(photo.hash) },
+                onCheckedChange = { onClick() },
                 modifier = Modifier.align(Alignment.TopEnd)
             )
         }
