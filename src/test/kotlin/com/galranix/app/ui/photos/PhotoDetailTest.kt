@@ -71,7 +71,7 @@ class PhotoDetailTest {
         // the result comes back to 回忆, which searches the tapped tag
         detail.close()
         shadowOf(rule.activity).receiveResult(request, result.resultCode, result.resultData)
-        rule.waitUntil(5000) { rule.cells().fetchSemanticsNodes().size == 2 } // the 狗 chip and the one photo
         rule.awaitText("狗")
+        rule.waitUntil(5000) { rule.cells().fetchSemanticsNodes().size == 2 } // the 狗 chip and the one photo
     }
 }

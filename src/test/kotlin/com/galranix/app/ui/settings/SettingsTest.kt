@@ -1,6 +1,6 @@
 package com.galranix.app.ui.settings
 
-import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -57,7 +57,8 @@ class SettingsTest {
         // auto-sync off: automatic syncs stop, a manual one still runs
         compose.onNode(isToggleable()).performClick()
         TestSupport.waitFor { TestSupport.io { SyncRepository(app).getSyncConfig("u1") }?.autoSyncEnabled == false }
-        compose.onNode(isToggleable()).assertIsOff()
+        // the Switch shows the config read back after the write, a moment after the row changes
+        TestSupport.waitFor { compose.onAllNodes(isToggleable() and isOff()).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(SyncManager.SyncResult.SyncDisabled, TestSupport.io { SyncManager(app).sync(isManual = false) })
         compose.onNodeWithText("立即同步").performClick()
         see("同步成功")
@@ -68,6 +69,7 @@ class SettingsTest {
         see("同步冲突")
         compose.onNodeWithText("使用云端").performClick()
         TestSupport.waitFor { TestSupport.io { TagRepository.getInstance(app).getTagByName("旅行") } != null }
+        see("同步成功")
 
         compose.onNodeWithText("退出登录").performScrollTo().performClick()
         TestSupport.waitFor { shadowOf(app).peekNextStartedActivity() != null }
