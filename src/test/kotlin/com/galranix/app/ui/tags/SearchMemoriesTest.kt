@@ -2,6 +2,7 @@ package com.galranix.app.ui.tags
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -36,6 +37,7 @@ class SearchMemoriesTest {
         rule.awaitText("检索")
         rule.onNode(hasSetTextAction()).performTextInput("猫")
         rule.awaitText("检索").performClick()
+        rule.waitUntil(5000) { rule.onAllNodesWithContentDescription("列表模式").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("列表模式").performClick() // results as rows showing the taken date
         rule.awaitText("2024年3月5日")
         assertEquals(true, rule.gone("2024年12月17日"))
