@@ -115,6 +115,11 @@ class UsbBackupRestoreTest {
 
         clickAndWait("备份到U盘", "备份完成：成功 0，跳过 3，失败 0")
         assertEquals(6, month.listFiles()!!.size)
+
+        // a copy cut short (the drive pulled out mid-backup) is not taken as backed up: it is written again
+        val cut = File(month, "${photos[0].second.hash}.jpg").apply { writeBytes(readBytes().copyOf(1000)) }
+        clickAndWait("备份到U盘", "备份完成：成功 1，跳过 2，失败 0")
+        assertTrue(cut.readBytes().contentEquals(photos[0].first.readBytes()))
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.galranix.app.data.repository.SyncManager.SyncResult
 import com.galranix.app.data.repository.TagRepository
 import com.galranix.app.data.repository.UserRepository
 import com.galranix.app.utils.DeviceManager
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.delay
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class CloudSyncTest {
@@ -79,5 +81,30 @@ class CloudSyncTest {
         manager.resolveConflict("u1", chooseLocal = true)
         assertEquals(DeviceManager.getDeviceId(app), manager.getCloudSyncStatus("u1")?.deviceId)
         assertEquals(2, manager.getCloudSyncStatus("u1")?.tagCount)
+    }
+
+    @Test
+    fun conflictStepsThatFailReachTheCaller() = TestSupport.io {
+        // a cloud that reports another phone's tags, but whose syncTags calls fail
+        val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val status = """{"success":true,"tagCount":1,"deviceId":"other-phone"}""".toByteArray()
+                val ok = exchange.requestURI.path == "/getUserSyncStatus"
+                exchange.sendResponseHeaders(if (ok) 200 else 500, if (ok) status.size.toLong() else -1)
+                exchange.responseBody.use { if (ok) it.write(status) }
+            }
+            start()
+        }
+        System.setProperty("galranix.cloud.base", "http://127.0.0.1:${failing.address.port}")
+        try {
+            val manager = SyncManager(app)
+            repeat(3) { manager.incrementConflictSkipCount("u1") }
+            val failed = SyncResult.Failed("HTTP错误: 500")
+            assertEquals(failed, manager.sync(isManual = false)) // the automatic restore
+            assertEquals(failed, manager.resolveConflict("u1", chooseLocal = true))
+            assertEquals(failed, manager.resolveConflict("u1", chooseLocal = false))
+        } finally {
+            failing.stop(0)
+        }
     }
 }

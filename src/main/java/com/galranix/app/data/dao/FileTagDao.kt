@@ -20,10 +20,11 @@ interface FileTagDao {
     suspend fun delete(fileTag: FileTagEntity)
 
     /**
-     * Removes one file-tag link only; the tag row and its useCount are left unchanged.
+     * Removes one file-tag link only; the tag row and its useCount are left unchanged. Returns the
+     * number of links deleted (0 when the file did not have the tag).
      */
     @Query("DELETE FROM file_tags WHERE fileHash = :fileHash AND tagId = :tagId")
-    suspend fun deleteByFileAndTag(fileHash: String, tagId: Long)
+    suspend fun deleteByFileAndTag(fileHash: String, tagId: Long): Int
 
     @Query("DELETE FROM file_tags WHERE fileHash = :fileHash")
     suspend fun deleteByFileHash(fileHash: String)

@@ -83,6 +83,8 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getInstance(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built the instance while this one waited for the lock
+                INSTANCE?.let { return it }
                 // The application context is used so the singleton never holds on to an Activity
                 // passed in by a caller.
                 val instance = Room.databaseBuilder(

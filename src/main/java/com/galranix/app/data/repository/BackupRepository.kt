@@ -2,7 +2,6 @@ package com.galranix.app.data.repository
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import com.galranix.app.data.entity.MissingFileEntity
 import com.galranix.app.data.model.BackupItem
@@ -13,6 +12,7 @@ import com.galranix.app.ui.common.formatStorageSpace
 import com.galranix.app.usb.OtgManager
 import com.galranix.app.utils.DebugLogger
 import com.galranix.app.utils.StoragePathManager
+import com.galranix.app.utils.ThumbnailGenerator
 import com.galranix.app.utils.UnifiedImportManager
 import me.jahnen.libaums.core.fs.FileSystem
 import me.jahnen.libaums.core.fs.UsbFile
@@ -105,7 +105,7 @@ class BackupRepository(private val context: Context) {
                 videoCount++
             }
             
-            if (checkFileExists(usbRoot, file.relativePath)) {
+            if (checkFileExists(usbRoot, file.relativePath, file.size)) {
                 backedUpCount++
             }
         }
@@ -123,14 +123,16 @@ class BackupRepository(private val context: Context) {
     /**
      * 检查文件是否已存在于U盘
      */
-    private suspend fun checkFileExists(usbRoot: UsbFile, relativePath: String): Boolean = withContext(Dispatchers.IO) {
+    private suspend fun checkFileExists(usbRoot: UsbFile, relativePath: String, size: Long): Boolean = withContext(Dispatchers.IO) {
         // Walks one directory listing per path segment, starting at BACKUP_ROOT_DIR, where
-        // backupFileWithJson writes. Any listing error is treated as "not backed up".
+        // backupFileWithJson writes. Any listing error is treated as "not backed up", and so is a
+        // file of another size (a copy that was cut short).
         try {
             val parts = "$BACKUP_ROOT_DIR/$relativePath".split("/")
             var currentDir = usbRoot
             
-            // Every segment except the last must be a directory; the last must be a regular file.
+            // Every segment except the last must be a directory; the last must be a regular file of
+            // the given size.
             for (i in 0 until parts.size - 1) {
                 val dirName = parts[i]
                 val dir = currentDir.listFiles().find { it.name == dirName && it.isDirectory }
@@ -141,7 +143,7 @@ class BackupRepository(private val context: Context) {
             }
             
             val fileName = parts.last()
-            return@withContext currentDir.listFiles().any { it.name == fileName && !it.isDirectory }
+            return@withContext currentDir.listFiles().any { it.name == fileName && !it.isDirectory && it.length == size }
         } catch (e: Exception) {
             false
         }
@@ -198,10 +200,11 @@ class BackupRepository(private val context: Context) {
             
             // 1. 复制文件到U盘
             val existingFile = targetDir.listFiles().find { it.name == filename && !it.isDirectory }
-            // The media name is the content hash, so an existing file is never rewritten and
-            // counts as copied. If the copy fails, the JSON step is never reached.
-            val fileCopied = if (existingFile == null) {
-                val usbFile = targetDir.createFile(filename)
+            // The media name is the content hash, so an existing file of the source's size is not
+            // rewritten and counts as copied; one of another size (an interrupted copy) is written
+            // again. If the copy fails, the JSON step is never reached.
+            val fileCopied = if (existingFile == null || existingFile.length != sourceFile.length()) {
+                val usbFile = existingFile ?: targetDir.createFile(filename)
                 val success = OtgManager.copyFileToUsbSync(sourceFile, usbFile)
                 DebugLogger.log(TAG, "备份文件${if (success) "成功" else "失败"}: $filename")
                 success
@@ -255,11 +258,11 @@ class BackupRepository(private val context: Context) {
      */
     private fun writeStringToUsbFile(usbFile: UsbFile, content: String): Boolean {
         return try {
-            val usbOutputStream = UsbFileOutputStream(usbFile)
             val bytes = content.toByteArray(Charsets.UTF_8)
-            usbOutputStream.write(bytes)
-            usbOutputStream.flush()
-            usbOutputStream.close()
+            UsbFileOutputStream(usbFile).use { usbOutputStream ->
+                usbOutputStream.write(bytes)
+                usbOutputStream.flush()
+            }
             true
         } catch (e: Exception) {
             DebugLogger.log(TAG, "写入JSON失败: ${e.message}")
@@ -286,7 +289,7 @@ class BackupRepository(private val context: Context) {
             val sourceFile = File(file.path)
             if (sourceFile.exists()) {
                 // 备份前检查，用于区分新备份与已存在的文件
-                val fileExists = checkFileExists(usbRoot, file.relativePath)
+                val fileExists = checkFileExists(usbRoot, file.relativePath, file.size)
                 val backupSuccess = backupFileWithJson(
                     usbRoot,
                     sourceFile,
@@ -420,6 +423,7 @@ class BackupRepository(private val context: Context) {
                     // nothing to the failed count in the result.
                     if (!copySuccess || !tempFile.exists() || tempFile.length() == 0L) {
                         DebugLogger.log(TAG, "复制文件失败: ${file.name}")
+                        tempFile.delete()
                         continue
                     }
                     
@@ -463,15 +467,17 @@ class BackupRepository(private val context: Context) {
             val unifiedImportManager = UnifiedImportManager(context)
             // Only this phase's counts reach RestoreResult. Items dropped in the first phase are
             // not reported.
-            val result = unifiedImportManager.importFromUsbForRestore(
-                usbRestoreItems,
-                "default",
-                unionId
-            )
-            
-            // 删除临时文件
-            usbRestoreItems.forEach { item ->
-                item.tempFile.delete()
+            val result = try {
+                unifiedImportManager.importFromUsbForRestore(
+                    usbRestoreItems,
+                    "default",
+                    unionId
+                )
+            } finally {
+                // 删除临时文件（导入失败时也删除）
+                usbRestoreItems.forEach { item ->
+                    item.tempFile.delete()
+                }
             }
             
             DebugLogger.log(TAG, "恢复完成: 成功=${result.successCount}, 重复=${result.duplicateCount}, 失败=${result.failedCount}")
@@ -642,8 +648,8 @@ class BackupRepository(private val context: Context) {
             // 确保目录存在
             thumbnailFile.parentFile?.mkdirs()
             
-            // 读取图片
-            val bitmap = BitmapFactory.decodeFile(file.absolutePath)
+            // 读取图片（按缩略图尺寸采样解码，不解码原图）
+            val bitmap = ThumbnailGenerator.generateImageThumbnail(file)
             if (bitmap != null) {
                 // 保存缩略图
                 val outputStream = BufferedOutputStream(FileOutputStream(thumbnailFile))
@@ -678,11 +684,13 @@ class BackupRepository(private val context: Context) {
             
             // 使用MediaMetadataRetriever提取视频帧
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(file.absolutePath)
-            
-            // 获取第1秒的帧作为缩略图
-            val bitmap = retriever.getFrameAtTime(1000000L)
-            retriever.release()
+            val bitmap = try {
+                retriever.setDataSource(file.absolutePath)
+                // 获取第1秒的帧作为缩略图
+                retriever.getFrameAtTime(1000000L)
+            } finally {
+                retriever.release()
+            }
             
             if (bitmap != null) {
                 // 保存缩略图

@@ -159,12 +159,13 @@ class SyncManager(
                 result
             }
             is SyncDirection.CONFLICT -> {
-                // This branch yields performRestoreQuickEntries' result, which is Success on every
-                // path of that method.
+                // Settled automatically, this branch yields the tag restore's result, as RESTORE
+                // does.
                 if (direction.canAutoHandle) {
                     DebugLogger.log(TAG, "冲突自动处理: 云端 → 本地")
-                    performRestoreTags(unionId, deviceId, isManual, startTime)
+                    val result = performRestoreTags(unionId, deviceId, isManual, startTime)
                     performRestoreQuickEntries(unionId, deviceId, isManual, startTime)
+                    result
                 } else {
                     // Nothing is uploaded or downloaded here. The caller either picks a side
                     // through resolveConflict or records a skip through
@@ -514,23 +515,23 @@ class SyncManager(
     }
     
     /**
-     * Always returns Success, whatever the steps report. Each step gets its own start time, so
-     * each recorded duration covers only that step's own work.
+     * Returns the tag step's result, as sync does. Each step gets its own start time, so each
+     * recorded duration covers only that step's own work.
      */
     suspend fun resolveConflict(unionId: String, chooseLocal: Boolean): SyncResult {
         DebugLogger.log(TAG, "resolveConflict手动解决冲突, chooseLocal=$chooseLocal")
         
         val deviceId = DeviceManager.getDeviceId(context)
         
-        if (chooseLocal) {
-            performBackupTags(unionId, deviceId, true, System.currentTimeMillis())
+        return if (chooseLocal) {
+            val result = performBackupTags(unionId, deviceId, true, System.currentTimeMillis())
             performBackupQuickEntries(unionId, deviceId, true, System.currentTimeMillis())
+            result
         } else {
-            performRestoreTags(unionId, deviceId, true, System.currentTimeMillis())
+            val result = performRestoreTags(unionId, deviceId, true, System.currentTimeMillis())
             performRestoreQuickEntries(unionId, deviceId, true, System.currentTimeMillis())
+            result
         }
-        
-        return SyncResult.Success
     }
     
     private suspend fun callSyncTagsCloudFunction(request: CloudSyncRequest): CloudSyncResponse {

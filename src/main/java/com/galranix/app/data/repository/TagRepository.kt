@@ -208,7 +208,7 @@ class TagRepository private constructor(private val context: Context) {
             // use count by one.
             val existingTagIds = fileTagDao.getTagIdsForFile(fileHash).toSet()
             DebugLogger.log("TagRepository", "existingTagIds: $existingTagIds")
-            val newTagIds = tagIds.filter { it !in existingTagIds }
+            val newTagIds = tagIds.distinct().filter { it !in existingTagIds }
             DebugLogger.log("TagRepository", "newTagIds: $newTagIds")
 
             // 有新标签添加时才触发同步
@@ -268,8 +268,9 @@ class TagRepository private constructor(private val context: Context) {
      * 从文件移除标签
      */
     suspend fun removeTagFromFile(fileHash: String, tagId: Long) = withContext(Dispatchers.IO) {
-        fileTagDao.deleteByFileAndTag(fileHash, tagId)
-        tagDao.decrementUseCount(tagId)
+        if (fileTagDao.deleteByFileAndTag(fileHash, tagId) > 0) {
+            tagDao.decrementUseCount(tagId)
+        }
         updateFileTagsString(fileHash)
         triggerAutoSync()
     }
@@ -287,8 +288,9 @@ class TagRepository private constructor(private val context: Context) {
             val tag = tagDao.getTagByName(tagName) ?: return@withContext false
             
             // 使用标签 ID 删除关联
-            fileTagDao.deleteByFileAndTag(fileHash, tag.id)
-            tagDao.decrementUseCount(tag.id)
+            if (fileTagDao.deleteByFileAndTag(fileHash, tag.id) > 0) {
+                tagDao.decrementUseCount(tag.id)
+            }
             updateFileTagsString(fileHash)
             triggerAutoSync()
             true
