@@ -35,5 +35,9 @@ class StartTest {
         rule.onNodeWithText("我的", useUnmergedTree = true).performClick()
         rule.waitUntil(5000) { rule.onAllNodesWithText("未登录").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("备份与恢复", useUnmergedTree = true).assertExists()
+
+        // Back from a tab returns to Home, not to the tab shown before it
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil(5000) { rule.onAllNodesWithText("快捷入口").fetchSemanticsNodes().isNotEmpty() }
     }
 }

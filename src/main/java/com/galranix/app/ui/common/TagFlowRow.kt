@@ -41,6 +41,7 @@ fun TagFlowRow(
                     TagChip(
                         text = tag.name,
                         tagType = tag.type,
+                        isEditMode = isEditMode,
                         onClick = { onTagClick(tag) },
                         onDelete = if (isEditMode && onTagDelete != null) {
                             { onTagDelete(tag) }

@@ -157,9 +157,7 @@ class UsbPermissionController(
             PendingIntent.FLAG_IMMUTABLE
         )
         
-        usbManager.requestPermission(usbDevice, permissionIntent)
         writeLog("调用 usbManager.requestPermission()")
-        
         usbManager.requestPermission(usbDevice, permissionIntent)
         writeLog("requestPermission 调用完成")
         

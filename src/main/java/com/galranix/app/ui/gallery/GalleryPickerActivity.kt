@@ -46,7 +46,8 @@ class GalleryPickerActivity : ComponentActivity() {
                 // 这里不需要做任何操作
             }
         }
-        launchPicker()
+        // A recreated activity gets the result of the picker it already opened
+        if (savedInstanceState == null) launchPicker()
     }
 
     private fun setupLauncher() {

@@ -6,6 +6,7 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 
 /**
@@ -32,9 +33,12 @@ fun RowScope.BottomNavItems(
             selected = selected,
             onClick = remember(navController, item) {
                 {
-                    // Calls navigate with no options, so each tap pushes the route again, even
-                    // on the selected tab.
-                    navController.navigate(item.route)
+                    // Each tab replaces the one above the start destination, and tapping the
+                    // selected tab pushes no second copy, so Back goes to Home, then leaves.
+                    navController.navigate(item.route) {
+                        popUpTo(navController.graph.findStartDestination().id)
+                        launchSingleTop = true
+                    }
                 }
             },
             icon = ItemIcon(item),

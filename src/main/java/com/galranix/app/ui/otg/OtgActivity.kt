@@ -383,7 +383,7 @@ fun OtgScreenContent(
                             Card(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .clickable { viewModel.toggleSelect(file) },
+                                    .clickable(enabled = !isImporting) { viewModel.toggleSelect(file) },
                                 colors = CardDefaults.cardColors(
                                     containerColor = if (isFileSelected)
                                         MaterialTheme.colorScheme.primaryContainer

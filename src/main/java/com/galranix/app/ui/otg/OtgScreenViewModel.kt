@@ -256,10 +256,13 @@ class OtgScreenViewModel(
                 val unifiedImportManager = UnifiedImportManager(context)
                 // 积分记在登录用户名下，未登录时记在 "default"
                 val user = UserRepository(context).getCurrentUser()
-                val result = unifiedImportManager.importFromUsb(tempFiles, presetTags, user?.openId ?: "default", user?.unionId ?: "default", thumbnailMap)
-
-                // Temp copies are removed once the import returns, before the result screen opens.
-                tempFiles.forEach { it.delete() }
+                val result = try {
+                    unifiedImportManager.importFromUsb(tempFiles, presetTags, user?.openId ?: "default", user?.unionId ?: "default", thumbnailMap)
+                } finally {
+                    // Temp copies are removed once the import returns or fails, before the result
+                    // screen opens.
+                    tempFiles.forEach { it.delete() }
+                }
                 _isImporting.value = false
                 // Selection is cleared only after a finished import, so a failed import leaves it
                 // intact.

@@ -176,8 +176,10 @@ class SettingsViewModel(
         viewModelScope.launch {
             userRepository.logout()
             // With the user cleared, updateAutoSync, resolveConflict and incrementSkipCount return
-            // early until a user is loaded again.
+            // early until a user is loaded again; the user's sync config and record go with it.
             _user.value = null
+            _syncConfig.value = null
+            _lastSyncRecord.value = null
         }
     }
 }

@@ -17,6 +17,7 @@ import com.galranix.app.ui.common.SimplifiedImportResult
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,9 +61,12 @@ class GalleryImportTest {
         val uris = listOf(picked("a.jpg", image), picked("b.mp4", ByteArray(5000) { (it % 7).toByte() }), picked("a-copy.jpg", image))
         // "default_tags" as OtgActivity writes it: one comma-separated String
         val start = Intent(app, GalleryPickerActivity::class.java).putExtra("default_tags", "旅行,家人")
-        val activity = Robolectric.buildActivity(GalleryPickerActivity::class.java, start).setup().get()
+        val controller = Robolectric.buildActivity(GalleryPickerActivity::class.java, start).setup()
+        val pick = shadowOf(controller.get()).nextStartedActivityForResult.intent
+        // turned while the picker is open: the new activity opens no second picker and gets the result
+        val activity = controller.recreate().get()
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
 
-        val pick = shadowOf(activity).nextStartedActivityForResult.intent
         val clip = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().apply { clipData = clip })
 

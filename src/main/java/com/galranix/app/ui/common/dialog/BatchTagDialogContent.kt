@@ -74,7 +74,7 @@ internal class BatchTagDialogContent(
                 trailingIcon = {
                     IconButton(onClick = {
                         val tag = newTagInput.value.trim()
-                        if (tag.isNotEmpty() && tag !in selectedTags.value) selectedTags.value.add(tag)
+                        if (tag.isNotEmpty() && tag !in selectedTags.value) selectedTags.value = (selectedTags.value + tag).toMutableList()
                         newTagInput.value = ""
                     }) {
                         Icon(Icons.Default.Add, contentDescription = null)
@@ -90,7 +90,7 @@ internal class BatchTagDialogContent(
                 // Tapping a common tag that is already selected does nothing, so selected names
                 // stay unique.
                 TagFlowRow(tags = tagItems, onTagClick = { tag ->
-                    if (tag.name !in selectedTags.value) selectedTags.value.add(tag.name)
+                    if (tag.name !in selectedTags.value) selectedTags.value = (selectedTags.value + tag.name).toMutableList()
                 })
             }
             
@@ -101,7 +101,7 @@ internal class BatchTagDialogContent(
                 // Removal drops the first entry equal to the tag's name. Adds always skip names
                 // already selected, so that entry is the only one.
                 TagFlowRow(tags = tagItems, isEditMode = true, onTagClick = { }, onTagDelete = { tag ->
-                    selectedTags.value.remove(tag.name)
+                    selectedTags.value = (selectedTags.value - tag.name).toMutableList()
                 })
             }
             

@@ -29,6 +29,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.rememberAsyncImagePainter
@@ -60,7 +61,7 @@ fun PhotoDisplayArea(
 
     var showCounter by remember { mutableStateOf(false) }
     var dragOffset by remember { mutableStateOf(0f) }
-    val screenWidthPx = screenWidth.value
+    val screenWidthPx = with(LocalDensity.current) { screenWidth.toPx() }
 
     val isVid = photo.mimeType.startsWith("video")
     val thumbPath = photo.thumbnailPath
