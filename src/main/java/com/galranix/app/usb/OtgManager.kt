@@ -694,22 +694,25 @@ class OtgManager(private val activity: AppCompatActivity) {
             var totalBytesRead = 0L
             val totalSize = srcFile.length()
             
-            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                outputStream.write(buffer, 0, bytesRead)
-                totalBytesRead += bytesRead
-                
-                // Logs only when the running total is an exact multiple of 10 MB (10,485,760
-                // bytes), such as after ten full 1 MB reads.
-                if (totalBytesRead % (10 * 1024 * 1024) == 0L) {
-                    val progress = (totalBytesRead * 100 / totalSize)
-                    Log.d(TAG, "写入进度: $progress% ($totalBytesRead / $totalSize)")
+            try {
+                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                    outputStream.write(buffer, 0, bytesRead)
+                    totalBytesRead += bytesRead
+                    
+                    // Logs only when the running total is an exact multiple of 10 MB (10,485,760
+                    // bytes), such as after ten full 1 MB reads.
+                    if (totalBytesRead % (10 * 1024 * 1024) == 0L) {
+                        val progress = (totalBytesRead * 100 / totalSize)
+                        Log.d(TAG, "写入进度: $progress% ($totalBytesRead / $totalSize)")
+                    }
                 }
+                
+                outputStream.flush()
+            } finally {
+                // Closed also when a write fails partway, e.g. on a full drive
+                inputStream.close()
+                outputStream.close()
             }
-            
-            outputStream.flush()
-
-            inputStream.close()
-            outputStream.close()
             
             // Reads the length back from the USB file after both streams are closed and fails on
             // any mismatch with the source size.
@@ -811,11 +814,14 @@ class OtgManager(private val activity: AppCompatActivity) {
     private fun extractVideoFrame(videoPath: String): Bitmap? {
         return try {
             val retriever = android.media.MediaMetadataRetriever()
-            retriever.setDataSource(videoPath)
-            // The time is in microseconds, so this asks for the frame at 1 second. A null frame
-            // gives a null thumbnail.
-            val frame = retriever.getFrameAtTime(1_000_000)
-            retriever.release()
+            val frame = try {
+                retriever.setDataSource(videoPath)
+                // The time is in microseconds, so this asks for the frame at 1 second. A null frame
+                // gives a null thumbnail.
+                retriever.getFrameAtTime(1_000_000)
+            } finally {
+                retriever.release()
+            }
             frame?.let { resizeBitmapKeepRatio(it, 512) }
         } catch (e: Exception) {
             null

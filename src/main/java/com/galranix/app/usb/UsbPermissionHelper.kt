@@ -53,12 +53,13 @@ class UsbPermissionHelper(
         // Suspends until the permission broadcast arrives or the calling coroutine is cancelled. A
         // missing grant extra counts as denied.
         return suspendCancellableCoroutine { continuation ->
-            // 创建 PendingIntent
+            // 创建 PendingIntent：系统要往里填 EXTRA_PERMISSION_GRANTED，所以 Android 12 起须为
+            // mutable，且 mutable 的 Intent 须指明本应用包名
             val permissionIntent = PendingIntent.getBroadcast(
                 activity as Context,
                 0,
-                Intent(ACTION_USB_PERMISSION),
-                PendingIntent.FLAG_IMMUTABLE
+                Intent(ACTION_USB_PERMISSION).setPackage(activity.packageName),
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             )
             
             // 注册广播接收器

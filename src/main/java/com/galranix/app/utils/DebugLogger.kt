@@ -50,10 +50,10 @@ object DebugLogger {
     private fun writeToFile(content: String) {
         try {
             logFile?.let { file ->
-                val writer = FileOutputStream(file, true)
                 val timestamp = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault()).format(Date())
-                writer.write("[$timestamp] $content\n".toByteArray())
-                writer.close()
+                FileOutputStream(file, true).use { writer ->
+                    writer.write("[$timestamp] $content\n".toByteArray())
+                }
             }
         } catch (e: Exception) {
             // Write failures go to Logcat only and never reach the caller.

@@ -8,6 +8,7 @@ import androidx.exifinterface.media.ExifInterface
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Stateless helpers that return epoch milliseconds or null; read and parse failures are caught and
@@ -234,14 +235,14 @@ object MediaMetadataExtractor {
      * 视频元数据可能有不同格式，尝试多种解析方式
      */
     private fun parseVideoDateTime(dateTime: String): Long? {
-        // The quoted 'Z' is matched as a literal character, so the time is read in the device
-        // default zone, not UTC.
+        // The time is UTC. parse reads from the start and ignores what follows the seconds, so
+        // both "20230510T120000Z" and "20230510T120000.000Z" are read.
         return try {
-            // 常见格式: "yyyyMMdd'T'HHmmss'Z'"
+            // 常见格式: "yyyyMMdd'T'HHmmss.SSS'Z'"
             val dateFormat = SimpleDateFormat(
-                "yyyyMMdd'T'HHmmss'Z'",
+                "yyyyMMdd'T'HHmmss",
                 Locale.getDefault()
-            )
+            ).apply { timeZone = TimeZone.getTimeZone("UTC") }
             dateFormat.parse(dateTime)?.time
         } catch (_: Exception) {
             // Reached only when the first pattern throws.

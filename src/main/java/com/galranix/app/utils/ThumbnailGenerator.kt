@@ -72,10 +72,13 @@ object ThumbnailGenerator {
 
         return try {
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(videoFile.absolutePath)
-            // 1000000 µs is one second in; OPTION_CLOSEST_SYNC takes the nearest keyframe.
-            val frame = retriever.getFrameAtTime(1000000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-            retriever.release()
+            val frame = try {
+                retriever.setDataSource(videoFile.absolutePath)
+                // 1000000 µs is one second in; OPTION_CLOSEST_SYNC takes the nearest keyframe.
+                retriever.getFrameAtTime(1000000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+            } finally {
+                retriever.release()
+            }
 
             if (frame == null) return null
 

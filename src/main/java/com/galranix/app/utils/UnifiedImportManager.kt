@@ -12,6 +12,7 @@ import com.galranix.app.data.repository.TagRepository
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -91,9 +92,8 @@ class UnifiedImportManager(private val context: Context) {
         var totalPoints = 0
 
         /**
-         * Items are imported one by one in list order. An exception thrown from importSingleFile
-         * (for example when FileInputStream cannot open an item's file) is not caught here and
-         * ends the whole batch. Only copy failures become Failed.
+         * Items are imported one by one in list order. An item whose source can't be opened (a
+         * deleted file, an unreadable URI) or copied becomes Failed, and the batch goes on.
          */
         for (item in items) {
             val result = importSingleFile(item, openId, unionId)
@@ -105,6 +105,8 @@ class UnifiedImportManager(private val context: Context) {
                     totalPoints += result.pointsEarned
                 }
                 is ImportSingleResult.Recovered -> {
+                    // The missing-file record is marked found only now that the file is stored
+                    missingFileRepository.markAsFound(result.file.hash)
                     // Recovered files go into both lists, so successCount already includes
                     // recoveredCount; add them up only once.
                     successList.add(result.file)
@@ -133,20 +135,50 @@ class UnifiedImportManager(private val context: Context) {
         openId: String,
         unionId: String
     ): ImportSingleResult {
-        val fileInfo = extractFileInfo(item) ?: return ImportSingleResult.Failed
+        // A bare stream can be read only once: without a precomputed hash it is spooled to a cache
+        // file first, which is then hashed and copied like a file (its taken time stays "now").
+        if (item.uri == null && item.file == null && item.inputStream != null && item.precomputedHash == null) {
+            val spooled = File.createTempFile("import_", ".tmp", context.cacheDir)
+            return try {
+                item.inputStream.use { input -> spooled.outputStream().use { input.copyTo(it, BUFFER_SIZE) } }
+                importSingleFile(
+                    item.copy(
+                        file = spooled,
+                        inputStream = null,
+                        fileName = item.fileName ?: "unknown_${System.currentTimeMillis()}",
+                        precomputedTakenTime = item.precomputedTakenTime ?: System.currentTimeMillis()
+                    ),
+                    openId,
+                    unionId
+                )
+            } catch (e: IOException) {
+                ImportSingleResult.Failed
+            } finally {
+                spooled.delete()
+            }
+        }
+
+        // A source that can't be opened (a deleted file, an unreadable URI) fails this item alone
+        val fileInfo = try {
+            extractFileInfo(item)
+        } catch (e: Exception) {
+            DebugLogger.log(TAG, "无法打开导入项: ${e.message}")
+            null
+        } ?: return ImportSingleResult.Failed
 
         val inputStream = fileInfo.inputStream
         val fileName = fileInfo.fileName
         val initialMimeType = fileInfo.mimeType
 
         // A precomputed hash skips reading the content entirely. Otherwise a file is hashed by
-        // path, and a URI or bare stream is hashed by consuming the stream opened in
-        // extractFileInfo.
+        // path, and a URI is hashed by consuming the stream opened in extractFileInfo.
         val hash = when {
             item.precomputedHash != null -> item.precomputedHash
             item.file != null -> HashUtils.calculateFinalHashForFile(item.file)
             else -> HashUtils.calculateStreamHash(inputStream)
         }
+        // The copy reopens a URI or file, so the stream extractFileInfo opened for it is done
+        if (inputStream !== item.inputStream) inputStream.close()
         // A null or empty hash can't key storage or the repository, so the item fails.
         if (hash.isNullOrEmpty()) {
             return ImportSingleResult.Failed
@@ -162,10 +194,10 @@ class UnifiedImportManager(private val context: Context) {
         // byte-identical but carry a different extension or time land on different paths.
         var targetFile: File = storagePathManager.getTargetFile(hash, extension, takenTime)
 
-        // The missing-file entry is consumed here, before any outcome is known. `recovered` only
-        // picks the result type returned on each path below; it never changes the import work
-        // done.
-        val recovered = missingFileRepository.matchAndRemove(hash)
+        // A pending missing-file entry only picks the result type returned on each path below; it
+        // never changes the import work done. importFiles marks it found once the item is
+        // Recovered, so a failed copy or a duplicate leaves it pending.
+        val recovered = missingFileRepository.getByHash(hash)?.isPending() == true
         if (recovered) {
             DebugLogger.log(TAG, "匹配到待找回文件: $hash")
         }
@@ -185,7 +217,7 @@ class UnifiedImportManager(private val context: Context) {
                 val repairSuccess = copyToTargetWithItem(item, targetFile)
                 if (repairSuccess) {
                     // createdAt is reset to now, so a repaired file sorts as newly added.
-                    val updatedFile = existingFile.copy(
+                    var updatedFile = existingFile.copy(
                         path = targetFile.absolutePath,
                         name = targetFile.name,
                         createdAt = System.currentTimeMillis()
@@ -198,8 +230,8 @@ class UnifiedImportManager(private val context: Context) {
                         tagRepository.addTagsToFileByString(hash, presetTags)
                         // The row's tags column is replaced by the preset string alone, not merged
                         // with whatever tags the row held.
-                        val latestFile = updatedFile.copy(tags = presetTags)
-                        fileRepository.update(latestFile)
+                        updatedFile = updatedFile.copy(tags = presetTags)
+                        fileRepository.update(updatedFile)
                     }
 
                     return if (recovered) {
@@ -280,7 +312,7 @@ class UnifiedImportManager(private val context: Context) {
             else -> null
         }
 
-        val importedFile = ImportedFile(
+        var importedFile = ImportedFile(
             hash = finalHash,
             name = targetFile.name,
             path = targetFile.absolutePath,
@@ -306,8 +338,8 @@ class UnifiedImportManager(private val context: Context) {
         if (!presetTags.isNullOrBlank()) {
             DebugLogger.log(TAG, "添加标签: $presetTags")
             tagRepository.addTagsToFileByString(finalHash, presetTags)
-            val updatedFile = importedFile.copy(tags = presetTags)
-            fileRepository.update(updatedFile)
+            importedFile = importedFile.copy(tags = presetTags)
+            fileRepository.update(importedFile)
             if (!recovered && pointsRepository.addPresetTagPoints(openId, unionId, finalHash)) {
                 pointsEarned += PointsRepository.POINTS_PRESET_TAG
             }

@@ -42,14 +42,15 @@ object VideoThumbnailUtils {
 
             // 使用MediaMetadataRetriever提取视频帧
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(videoPath)
-
-            // 获取1秒处的帧
-            val bitmap = retriever.getFrameAtTime(1_000_000) // 1秒 = 1,000,000微秒
-
-            // The bitmap stays usable after release, so the retriever is freed before the bitmap
-            // is scaled.
-            retriever.release()
+            // The bitmap stays usable after release, so the retriever is freed, also when reading
+            // fails, before the bitmap is scaled.
+            val bitmap = try {
+                retriever.setDataSource(videoPath)
+                // 获取1秒处的帧
+                retriever.getFrameAtTime(1_000_000) // 1秒 = 1,000,000微秒
+            } finally {
+                retriever.release()
+            }
 
             if (bitmap != null) {
                 // 调整大小以节省空间

@@ -1,5 +1,6 @@
 package com.galranix.app.data
 
+import android.media.MediaMetadataRetriever
 import com.galranix.app.TestSupport
 import com.galranix.app.data.database.AppDatabase
 import com.galranix.app.data.database.DatabasePrepopulate
@@ -13,6 +14,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import java.io.ByteArrayInputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +64,23 @@ class DataLayerTest {
         val row = db.fileDao().getByHash(stored.hash)!!
         assertEquals("家人,旅行", row.tags)
         assertEquals(setOf("家人", "旅行"), TagRepository.getInstance(app).getTagsForFile(stored.hash).map { it.name }.toSet())
+    }
+
+    @Test
+    fun importBatchStoresStreamsAndVideoDatesAndFailsAMissingFileAlone() = TestSupport.io {
+        val bytes = ByteArray(2000) { (it % 97).toByte() }
+        val video = File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(1500) { (it % 89).toByte() }) }
+        // the date a phone writes into its videos: UTC, with milliseconds
+        ShadowMediaMetadataRetriever.addMetadata(video.absolutePath, MediaMetadataRetriever.METADATA_KEY_DATE, "20230510T120000.000Z")
+        val result = UnifiedImportManager(app).importFiles(listOf(
+            UnifiedImportManager.ImportItem(file = File(app.cacheDir, "deleted.jpg")),
+            UnifiedImportManager.ImportItem(inputStream = ByteArrayInputStream(bytes), fileName = "s.jpg", mimeType = "image/jpeg"),
+            UnifiedImportManager.ImportItem(file = video)
+        ))
+        assertEquals(1, result.failedCount)
+        val (stream, clip) = result.successList
+        assertTrue(File(stream.path).readBytes().contentEquals(bytes))
+        assertEquals(1683720000000L, clip.takenTime)
     }
 
     @Test
