@@ -12,7 +12,6 @@ import com.galranix.app.data.repository.TagRepository
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import java.io.IOException
 import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -140,7 +139,7 @@ class UnifiedImportManager(private val context: Context) {
         if (item.uri == null && item.file == null && item.inputStream != null && item.precomputedHash == null) {
             val spooled = File.createTempFile("import_", ".tmp", context.cacheDir)
             return try {
-                item.inputStream.use { input -> spooled.outputStream().use { input.copyTo(it, BUFFER_SIZE) } }
+                if (!copyToTargetWithItem(item, spooled)) return ImportSingleResult.Failed
                 importSingleFile(
                     item.copy(
                         file = spooled,
@@ -151,8 +150,6 @@ class UnifiedImportManager(private val context: Context) {
                     openId,
                     unionId
                 )
-            } catch (e: IOException) {
-                ImportSingleResult.Failed
             } finally {
                 spooled.delete()
             }
