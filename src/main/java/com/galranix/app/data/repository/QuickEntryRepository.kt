@@ -133,9 +133,8 @@ class QuickEntryRepository(val context: Context) {
             val existingEntries = quickEntryDao.getAllEntriesSuspend()
             DebugLogger.log(TAG, "现有数据数量: ${existingEntries.size}")
             if (existingEntries.isEmpty()) {
-                val defaultEntries = DEFAULT_ENTRIES
-                quickEntryDao.insertAll(defaultEntries)
-                DebugLogger.log(TAG, "已插入 ${defaultEntries.size} 个默认入口")
+                quickEntryDao.insertAll(DEFAULT_ENTRIES)
+                DebugLogger.log(TAG, "已插入 ${DEFAULT_ENTRIES.size} 个默认入口")
                 // Sync runs only when defaults were inserted; the skip branch writes nothing.
                 triggerAutoSync()
             } else {
