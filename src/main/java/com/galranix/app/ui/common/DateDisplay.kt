@@ -1,5 +1,3 @@
-@file:JvmName("DateFormatterKt")
-
 package com.galranix.app.ui.common
 
 import androidx.compose.foundation.clickable

@@ -16,7 +16,6 @@ import com.galranix.app.data.repository.UserRepository
 import com.galranix.app.ui.common.ImportResultActivity
 import com.galranix.app.ui.common.SimplifiedImportResult
 import com.galranix.app.utils.UnifiedImportManager
-import java.io.Serializable
 import kotlinx.coroutines.launch
 
 /**
@@ -133,8 +132,7 @@ class GalleryPickerActivity : ComponentActivity() {
                 val simplifiedResult = SimplifiedImportResult(importResult)
 
                 val intent = Intent(this@GalleryPickerActivity, ImportResultActivity::class.java).apply {
-                    // The cast selects the Serializable overload of putExtra.
-                    putExtra("import_result", simplifiedResult as Serializable)
+                    putExtra("import_result", simplifiedResult)
                     putExtra("preset_tags", defaultTags)
                 }
                 startActivity(intent)

@@ -94,8 +94,7 @@ class HomeActivity : ComponentActivity() {
                         showRestoreReminder.value = true
                     } else {
                         // 检查是否需要提醒备份
-                        val shouldRemindBackup = BackupReminderManager.shouldRemindBackup(userId, this@HomeActivity)
-                        if (shouldRemindBackup) {
+                        if (BackupReminderManager.shouldRemindBackup(userId, this@HomeActivity)) {
                             showBackupReminder.value = true
                         }
                     }

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * 用微信授权 code 向云函数换取用户信息（在 IO 线程调用）。
  * 成功：保存用户并进入首页；失败：提示后回到登录页。
  */
-internal suspend fun exchangeCodeForUserInfoBlock(code: String, activity: LoginActivity) {
+internal suspend fun exchangeCodeAndLogin(code: String, activity: LoginActivity) {
     try {
         val connection = CloudConfig.url(LoginActivity.CLOUD_FUNCTION_URL).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"

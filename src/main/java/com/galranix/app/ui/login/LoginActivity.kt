@@ -147,7 +147,7 @@ class LoginActivity : ComponentActivity() {
         // The exchange runs on the IO dispatcher; each result handler switches to Main before
         // touching the UI.
         lifecycleScope.launch(Dispatchers.IO) {
-            exchangeCodeForUserInfoBlock(code, this@LoginActivity)
+            exchangeCodeAndLogin(code, this@LoginActivity)
         }
     }
 

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 /**
  * 登录页：微信登录按钮；登录中显示进度
  *
- * 登录即视为同意隐私协议（见 exchangeCodeForUserInfoBlock）。
+ * 登录即视为同意隐私协议（见 exchangeCodeAndLogin）。
  */
 @Composable
 fun LoginScreenContent(

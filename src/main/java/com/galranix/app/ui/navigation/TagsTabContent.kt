@@ -13,7 +13,7 @@ import com.galranix.app.ui.tags.TagsScreen
 import com.galranix.app.ui.tags.viewmodel.TagsViewModel
 
 /**
- * 标签页标签页内容组件。
+ * 回忆标签页内容组件。
  *
  * Bridges the tags screen to shared state and to the photo detail activity.
  *

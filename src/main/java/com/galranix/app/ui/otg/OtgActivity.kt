@@ -178,11 +178,11 @@ fun UsbPermissionLayout(
                     factory = OtgScreenViewModelFactory(activity, entryName)
                 )
                 // This runs each time the SUCCESS branch enters composition, so leaving SUCCESS
-                // and returning repeats the setup and both checks. The tags and entry name are set
-                // before the checks so that the checks can see them.
+                // and returning repeats the setup and both checks. The tags are set (and the entry
+                // name logged) before the checks so that the checks can see them.
                 LaunchedEffect(Unit) {
                     otgViewModel.setPresetTags(intentTags)
-                    otgViewModel.setEntryName(entryName)
+                    otgViewModel.logEntryName(entryName)
                     otgViewModel.checkDeviceStatusOnly()
                     otgViewModel.checkDeviceWithPermission()
                 }

@@ -35,8 +35,8 @@ class OtgScreenViewModel(
 
     private val otgManager = OtgManager(activity)
 
-    private val _mediaFiles = MutableStateFlow<List<MediaFile>>(emptyList())
-    val scannedFiles: StateFlow<List<MediaFile>> = _mediaFiles.asStateFlow()
+    private val _scannedFiles = MutableStateFlow<List<MediaFile>>(emptyList())
+    val scannedFiles: StateFlow<List<MediaFile>> = _scannedFiles.asStateFlow()
     /**
      * Keyed by finalHash, the same key used for selection, so two scanned files with equal hashes
      * collapse to one entry (the last one wins) and count once.
@@ -74,7 +74,7 @@ class OtgScreenViewModel(
         writeLog("设置预设标签: '$presetTags'")
     }
 
-    fun setEntryName(name: String) {
+    fun logEntryName(name: String) {
         writeLog("设置入口名称: '$name'")
     }
 
@@ -100,8 +100,7 @@ class OtgScreenViewModel(
         viewModelScope.launch {
             val devices = otgManager.getConnectedDevices()
             if (devices.isNotEmpty()) {
-                val device = devices[0]
-                otgManager.initDevice(device)
+                otgManager.initDevice(devices[0])
             }
         }
     }
@@ -165,7 +164,7 @@ class OtgScreenViewModel(
                 )
             }
             _scanStats.value = stats
-            _mediaFiles.value = mediaFiles
+            _scannedFiles.value = mediaFiles
             _deviceStatus.value = ScanStatus.Success
             writeLog("扫描完成，共 ${mediaFiles.size} 个文件")
         }
@@ -180,7 +179,7 @@ class OtgScreenViewModel(
     }
 
     fun selectAll() {
-        _selectedFiles.value = _mediaFiles.value.map { it.hash }.toSet()
+        _selectedFiles.value = _scannedFiles.value.map { it.hash }.toSet()
         updateSelectedTotalSize()
     }
 
@@ -194,10 +193,9 @@ class OtgScreenViewModel(
      * unknown hash give 8 MB.
      */
     private fun updateSelectedTotalSize() {
-        val totalSize = _selectedFiles.value.sumOf { hash ->
+        _selectedTotalSize.value = _selectedFiles.value.sumOf { hash ->
             scannedFileInfoMap[hash]?.size ?: 0L
         }
-        _selectedTotalSize.value = totalSize
     }
 
     fun importSelectedFiles(context: Context) {
@@ -311,7 +309,7 @@ class OtgScreenViewModel(
                 // With no device, the old stats and file list are cleared so nothing left over
                 // from the last scan can be shown.
                 _scanStats.value = OtgManager.ScanStatistics()
-                _mediaFiles.value = emptyList()
+                _scannedFiles.value = emptyList()
                 return@launch
             }
 

@@ -1,5 +1,3 @@
-@file:JvmName("SelectionStateKt")
-
 package com.galranix.app.ui.common.state
 
 import androidx.compose.runtime.Composable
