@@ -188,7 +188,7 @@ fun PhotoDetailPage(
                 horizontalArrangement = Arrangement.Start
             ) {
                 IconButton(onClick = onBack) {
-                    backIcon()
+                    BackIcon()
                 }
                 Spacer(modifier = Modifier.weight(1f))
             }
@@ -368,7 +368,7 @@ fun PhotoDetailPage(
  * 顶部栏的返回箭头
  */
 @Composable
-private fun backIcon() {
+private fun BackIcon() {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "返回"

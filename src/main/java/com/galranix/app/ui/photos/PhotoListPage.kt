@@ -243,14 +243,14 @@ fun PhotoListPage(
         topBar = {
             TopAppBar(
                 title = {
-                    photoListPageTitle(
+                    PhotoListPageTitle(
                         isSelectionMode = isSelectionMode,
                         selectedIds = selectedIds,
                         title = title
                     )
                 },
                 actions = {
-                    photoListPageActions(
+                    PhotoListPageActions(
                         isSelectionMode = isSelectionMode,
                         selectionState = selectionState,
                         displayMode = displayMode,
@@ -274,7 +274,7 @@ fun PhotoListPage(
                     color = MaterialTheme.colorScheme.surface,
                     tonalElevation = 8.dp
                 ) {
-                    photoListPageBottomBarContent(
+                    PhotoListPageBottomBarContent(
                         selectedIds = selectedIds,
                         onDownloadClick = handleBatchDownload,
                         onShareClick = handleBatchShare,
@@ -284,7 +284,7 @@ fun PhotoListPage(
             }
         }
     ) { padding ->
-        photoListPageContent(
+        PhotoListPageContent(
             isSelectionMode = isSelectionMode,
             selectedIds = selectedIds,
             selectionState = selectionState,
@@ -431,7 +431,7 @@ internal suspend fun confirmBatchDeleteTask(context: Context, selectionState: Se
  * 顶部栏标题：多选时显示已选数量，否则显示查询对应的标题
  */
 @Composable
-private fun photoListPageTitle(
+private fun PhotoListPageTitle(
     isSelectionMode: Boolean,
     selectedIds: Set<String>,
     title: String
@@ -443,7 +443,7 @@ private fun photoListPageTitle(
  * 顶部栏操作：多选时为全选和取消，否则为网格/列表切换
  */
 @Composable
-private fun photoListPageActions(
+private fun PhotoListPageActions(
     isSelectionMode: Boolean,
     selectionState: SelectionState<ImportedFile>?,
     displayMode: PhotoDisplayMode,
@@ -471,7 +471,7 @@ private fun photoListPageActions(
  * 多选时的底部操作栏：下载、分享、删除
  */
 @Composable
-private fun photoListPageBottomBarContent(
+private fun PhotoListPageBottomBarContent(
     selectedIds: Set<String>,
     onDownloadClick: () -> Unit,
     onShareClick: () -> Unit,
@@ -492,7 +492,7 @@ private fun photoListPageBottomBarContent(
  * 列表主体：加载中、空状态，或按显示模式展示的网格（3 列）/列表
  */
 @Composable
-private fun photoListPageContent(
+private fun PhotoListPageContent(
     isSelectionMode: Boolean,
     selectedIds: Set<String>,
     selectionState: SelectionState<ImportedFile>?,

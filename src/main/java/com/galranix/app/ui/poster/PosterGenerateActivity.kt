@@ -541,7 +541,7 @@ private fun SelectedPhotoItem(
     // Any MIME type starting with "video" counts as a video. Videos show their thumbnail file when
     // a path is recorded, otherwise the video file itself is handed to the image loader.
     val isVideo = photo.mimeType.startsWith("video")
-    val imageUri = if (isVideo && !photo.thumbnailPath.isNullOrEmpty()) {
+    val imageFile = if (isVideo && !photo.thumbnailPath.isNullOrEmpty()) {
         File(photo.thumbnailPath)
     } else {
         File(photo.path)
@@ -565,7 +565,7 @@ private fun SelectedPhotoItem(
             .background(MaterialTheme.colorScheme.surfaceVariant)
     ) {
         Image(
-            painter = rememberAsyncImagePainter(model = imageUri),
+            painter = rememberAsyncImagePainter(model = imageFile),
             contentDescription = photo.name,
             modifier = Modifier.fillMaxSize(),
             contentScale = ContentScale.Crop
@@ -650,7 +650,7 @@ private fun CandidatePhotoItem(
 ) {
     // Same thumbnail-or-file choice as SelectedPhotoItem, but no thumbnail is generated here.
     val isVideo = photo.mimeType.startsWith("video")
-    val imageUri = if (isVideo && !photo.thumbnailPath.isNullOrEmpty()) {
+    val imageFile = if (isVideo && !photo.thumbnailPath.isNullOrEmpty()) {
         File(photo.thumbnailPath)
     } else {
         File(photo.path)
@@ -665,7 +665,7 @@ private fun CandidatePhotoItem(
             .clickable(enabled = !isSelected, onClick = onClick)
     ) {
         Image(
-            painter = rememberAsyncImagePainter(model = imageUri),
+            painter = rememberAsyncImagePainter(model = imageFile),
             contentDescription = photo.name,
             modifier = Modifier.fillMaxSize(),
             contentScale = ContentScale.Crop

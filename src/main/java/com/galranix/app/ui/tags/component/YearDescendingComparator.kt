@@ -7,8 +7,8 @@ class YearDescendingComparator<T> : Comparator<Pair<String, T>> {
         // Sorts numerically by the first component, descending: "10" comes before "9"; non-numeric
         // throws.
         return compareValues(
-            b.component1().toInt(),
-            a.component1().toInt()
+            b.first.toInt(),
+            a.first.toInt()
         )
     }
 }

@@ -31,13 +31,10 @@ fun YearItem(
     onMonthClick: (Int, Int) -> Unit
 ) {
     Column(modifier = Modifier.fillMaxWidth()) {
-        val modifier = Modifier.then(
-            Modifier.fillMaxWidth().clickable(onClick = { onYearClick(year) })
-                .padding(horizontal = 12.dp, vertical = 10.dp)
-        )
         // SpaceBetween puts the year label at the start and the arrow glyph at the end.
         Row(
-            modifier = modifier,
+            modifier = Modifier.fillMaxWidth().clickable(onClick = { onYearClick(year) })
+                .padding(horizontal = 12.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically,
             content = {
@@ -59,9 +56,8 @@ fun YearItem(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                for (element in months) {
-                    val text = "$element"+"月"
-                    TimeTagChip(text) { onMonthClick(year, element) }
+                for (month in months) {
+                    TimeTagChip("${month}月") { onMonthClick(year, month) }
                 }
             }
         }
