@@ -268,8 +268,8 @@ class OtgManager(private val activity: AppCompatActivity) {
                     throw Exception("无法获取文件系统")
                 }
 
-                val label = currentFileSystem!!.rootDirectory
-                if (label == null) {
+                val rootDirectory = currentFileSystem!!.rootDirectory
+                if (rootDirectory == null) {
                     throw Exception("无法访问根目录")
                 }
 

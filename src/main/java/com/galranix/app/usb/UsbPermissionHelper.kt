@@ -56,7 +56,7 @@ class UsbPermissionHelper(
             // 创建 PendingIntent：系统要往里填 EXTRA_PERMISSION_GRANTED，所以 Android 12 起须为
             // mutable，且 mutable 的 Intent 须指明本应用包名
             val permissionIntent = PendingIntent.getBroadcast(
-                activity as Context,
+                activity,
                 0,
                 Intent(ACTION_USB_PERMISSION).setPackage(activity.packageName),
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0

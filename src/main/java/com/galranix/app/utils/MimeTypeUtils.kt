@@ -59,7 +59,7 @@ object MimeTypeUtils {
     /**
      * 根据文件名的扩展名获取 MIME 类型
      */
-    fun getMimeTypeFromUri(fileName: String): String {
+    fun getMimeTypeFromFileName(fileName: String): String {
         // A name without a dot yields "", which maps to octet-stream. There is no platform lookup
         // here.
         val extension = fileName.substringAfterLast(".", "").lowercase(Locale.ROOT)

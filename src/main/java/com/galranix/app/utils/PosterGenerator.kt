@@ -32,7 +32,7 @@ object PosterGenerator {
         imageFiles: List<File>, 
         posterText: String = "",
         textPosition: String = "bottom",
-        textColor: Int = 0xFF000000.toInt(),
+        textColor: Int = Color.BLACK,
         textSize: Float = 36f, 
         onProgress: ((String, Int) -> Unit)? = null
     ): File? {

@@ -298,19 +298,17 @@ class UnifiedImportManager(private val context: Context) {
             }
         }
 
-        val finalHash = hash
-
         val thumbnailPath = when {
             // A supplied thumbnail is used only if it exists on disk. Otherwise videos get the
             // hash-derived path, whose image is written later by the background thread, so the row
             // can point to a file that does not exist yet.
             item.thumbnailPath != null && File(item.thumbnailPath).exists() -> item.thumbnailPath
-            isVideo(mimeType) -> storagePathManager.getVideoThumbnailFile(finalHash).absolutePath
+            isVideo(mimeType) -> storagePathManager.getVideoThumbnailFile(hash).absolutePath
             else -> null
         }
 
         var importedFile = ImportedFile(
-            hash = finalHash,
+            hash = hash,
             name = targetFile.name,
             path = targetFile.absolutePath,
             size = targetFile.length(),
@@ -328,22 +326,22 @@ class UnifiedImportManager(private val context: Context) {
 
         // 导入积分和快捷入口标签积分，PointsRepository 按文件哈希各只记一次；找回的文件不计分
         var pointsEarned = 0
-        if (!recovered && pointsRepository.addImportPoints(openId, unionId, finalHash)) {
+        if (!recovered && pointsRepository.addImportPoints(openId, unionId, hash)) {
             pointsEarned += PointsRepository.POINTS_IMPORT
         }
         val presetTags = item.presetTags
         if (!presetTags.isNullOrBlank()) {
             DebugLogger.log(TAG, "添加标签: $presetTags")
-            tagRepository.addTagsToFileByString(finalHash, presetTags)
+            tagRepository.addTagsToFileByString(hash, presetTags)
             importedFile = importedFile.copy(tags = presetTags)
             fileRepository.update(importedFile)
-            if (!recovered && pointsRepository.addPresetTagPoints(openId, unionId, finalHash)) {
+            if (!recovered && pointsRepository.addPresetTagPoints(openId, unionId, hash)) {
                 pointsEarned += PointsRepository.POINTS_PRESET_TAG
             }
         }
 
         if (isVideo(mimeType)) {
-            generateVideoThumbnailAsync(targetFile, finalHash)
+            generateVideoThumbnailAsync(targetFile, hash)
         }
 
         return if (recovered) {
@@ -401,7 +399,7 @@ class UnifiedImportManager(private val context: Context) {
             // When the provider reports no type, the type is guessed from the display name. An
             // empty name is passed when even that is unavailable.
             val fileName = getFileNameFromUri(uri)
-            return MimeTypeUtils.getMimeTypeFromUri(fileName ?: "")
+            return MimeTypeUtils.getMimeTypeFromFileName(fileName ?: "")
         }
         return mimeType
     }

@@ -10,11 +10,10 @@ class WeChatHelper(private val context: Context) {
     
     private val wxApi: IWXAPI by lazy {
         Log.d(TAG, "初始化微信 SDK，APP_ID: $APP_ID")
-        val api = WXAPIFactory.createWXAPI(context, APP_ID, true).apply {
+        WXAPIFactory.createWXAPI(context, APP_ID, true).apply {
             val result = registerApp(APP_ID)
             Log.d(TAG, "registerApp 结果: $result")
         }
-        api
     }
     
     companion object {

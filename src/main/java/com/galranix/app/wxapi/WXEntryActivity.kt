@@ -6,6 +6,7 @@ import android.util.Log
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import com.galranix.app.ui.login.LoginActivity
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -53,8 +54,8 @@ class WXEntryActivity : ComponentActivity(), IWXAPIEventHandler {
         Log.e(TAG, "errCode: ${resp.errCode}")
         Log.e(TAG, "errStr: ${resp.errStr}")
         
-        // 1 = SendAuth 授权响应
-        if (resp.type == 1) {
+        // SendAuth 授权响应
+        if (resp.type == ConstantsAPI.COMMAND_SENDAUTH) {
             val authResp = resp as SendAuth.Resp
             val code = authResp.code
             
@@ -86,7 +87,7 @@ class WXEntryActivity : ComponentActivity(), IWXAPIEventHandler {
                     BaseResp.ErrCode.ERR_AUTH_DENIED -> {
                         Toast.makeText(this, "授权被拒绝", Toast.LENGTH_SHORT).show()
                     }
-                    -6 -> {
+                    BaseResp.ErrCode.ERR_BAN -> {
                         Toast.makeText(this, "签名错误，请检查微信开放平台配置", Toast.LENGTH_LONG).show()
                     }
                     else -> {
