@@ -120,8 +120,8 @@ class QuickEntryTest {
         }
         activity.receiveResult(capture, Activity.RESULT_OK, null)
 
-        activity.nextStartedActivity // the capture intent itself
-        rule.waitUntil(5000) { activity.peekNextStartedActivity() != null }
+        // started intents are a stack: the capture intent (no component) stays below until the result is shown
+        rule.waitUntil(5000) { activity.peekNextStartedActivity()?.component != null }
         val shown = activity.nextStartedActivity
         assertEquals(ImportResultActivity::class.java.name, shown.component!!.className)
         @Suppress("DEPRECATION")
