@@ -73,20 +73,4 @@ class MissingFileRepository(private val context: Context) {
     suspend fun markAsFound(hash: String): Unit = withContext(Dispatchers.IO) {
         db.missingFileDao().markAsFound(hash)
     }
-
-    /**
-     * Check if a file hash is a pending missing file, and if so, mark it as found
-     * Returns true if a pending missing file was matched
-     */
-    suspend fun matchAndRemove(hash: String): Boolean = withContext(Dispatchers.IO) {
-        // Matches only a record that exists and is still pending. An unknown or already found hash
-        // returns false and writes nothing. The record is marked found, not deleted.
-        val missingFile = db.missingFileDao().getByHash(hash)
-        if (missingFile != null && missingFile.isPending()) {
-            db.missingFileDao().markAsFound(hash)
-            true
-        } else {
-            false
-        }
-    }
 }
